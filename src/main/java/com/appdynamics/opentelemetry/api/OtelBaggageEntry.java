@@ -1,0 +1,7 @@
+package com.appdynamics.opentelemetry.api;
+
+public interface OtelBaggageEntry {
+    String getKey();
+
+    String getValue();
+}

@@ -1,0 +1,7 @@
+package com.appdynamics.opentelemetry.api;
+
+/**
+ * A trace context extracted from an incoming carrier.
+ */
+public interface OtelContext {
+}

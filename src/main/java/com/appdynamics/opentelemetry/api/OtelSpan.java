@@ -1,0 +1,7 @@
+package com.appdynamics.opentelemetry.api;
+
+/**
+ * A span as the agent sees it, whatever SDK made it.
+ */
+public interface OtelSpan {
+}

@@ -1,0 +1,7 @@
+package com.appdynamics.opentelemetry.api;
+
+public interface OtelSpanAttribute {
+    String getKey();
+
+    String getValue();
+}

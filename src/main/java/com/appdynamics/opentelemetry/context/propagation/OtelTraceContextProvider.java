@@ -1,0 +1,21 @@
+package com.appdynamics.opentelemetry.context.propagation;
+
+import com.appdynamics.opentelemetry.api.OtelBaggageEntry;
+import com.appdynamics.opentelemetry.api.OtelPropagator;
+import com.appdynamics.opentelemetry.api.OtelSpanAttribute;
+
+import java.util.List;
+
+/**
+ * What a framework hands the SDK to start a span: its name, the carrier access, its attributes and
+ * the baggage to send on.
+ */
+public interface OtelTraceContextProvider {
+    String provideSpanName();
+
+    OtelPropagator provideAppdynamicsPropagator();
+
+    List<OtelSpanAttribute> provideAppdynamicsSpanAttributes();
+
+    List<OtelBaggageEntry> provideAppdynamicsBaggages();
+}

@@ -1,0 +1,43 @@
+package com.fenvetra.ee.agent.appagent.java9;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class Java9Util implements IJava9Util {
+
+    @Override
+    public Object getModuleForClass(Class<?> clazz) {
+        return clazz.getModule();
+    }
+
+    /**
+     * An unnamed module already exports every package, so only a named module changes. The public
+     * API exports to one module at a time: the packages go to the unnamed modules of the module's
+     * own class loader, of the context class loader and of the system class loader. Must be called
+     * from code of the module itself.
+     */
+    @Override
+    public void addExportsToAll(Object module, String[] packageNames) {
+        Module source = (Module) module;
+        if (!source.isNamed() || packageNames == null) {
+            return;
+        }
+        Set<Module> targets = new LinkedHashSet<Module>();
+        if (source.getClassLoader() != null) {
+            targets.add(source.getClassLoader().getUnnamedModule());
+        }
+        ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+        if (contextLoader != null) {
+            targets.add(contextLoader.getUnnamedModule());
+        }
+        targets.add(ClassLoader.getSystemClassLoader().getUnnamedModule());
+        for (String packageName : packageNames) {
+            if (source.isExported(packageName)) {
+                continue;
+            }
+            for (Module target : targets) {
+                source.addExports(packageName, target);
+            }
+        }
+    }
+}

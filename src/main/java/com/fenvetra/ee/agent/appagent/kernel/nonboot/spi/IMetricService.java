@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.kernel.nonboot.spi;
+
+public interface IMetricService {
+
+    IMetricReporter getMetricReporter();
+}

@@ -1,0 +1,29 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.IServiceConfig;
+import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ConfigException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ServiceStartException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ServiceStopException;
+
+/**
+ * A service loaded from a jar under a services directory. The manager sets the context, the
+ * configuration and itself, then starts it; it reconfigures it when its properties change.
+ */
+public interface IDynamicService {
+
+    String getName();
+
+    void setServiceContext(IServiceContext serviceContext);
+
+    void configure(IServiceConfig serviceConfig) throws ConfigException;
+
+    void setDynamicServiceManager(IDynamicServiceManager dynamicServiceManager);
+
+    void start() throws ServiceStartException;
+
+    void stop() throws ServiceStopException;
+
+    void hotDisable();
+
+    void hotEnable();
+}

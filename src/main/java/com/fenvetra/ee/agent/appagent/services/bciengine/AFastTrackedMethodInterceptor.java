@@ -1,0 +1,95 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
+
+/**
+ * Base of the interceptors that the BCI engine calls at method begin and end. The engine calls
+ * onMethodBegin and hands what it returns back to onMethodEnd. Interceptor code never breaks the
+ * application: what it throws is logged, and calls it makes itself are not intercepted again.
+ */
+public abstract class AFastTrackedMethodInterceptor {
+
+    private static final IADLogger logger = ADLoggerFactory.getLogger(AFastTrackedMethodInterceptor.class.getName());
+    private static final IADLogger rateLimitLogger = ADLoggerFactory.getRateLimitLogger(logger, 5, 300000L);
+
+    // Set while this thread runs interceptor code.
+    private static final ThreadLocal<boolean[]> inInterceptor = ThreadLocal.withInitial(() -> new boolean[1]);
+
+    /**
+     * What begin hands to end: the subclass's state and the begin time.
+     */
+    private static final class TrackedCall {
+        private final Object state;
+        private final long beginNanos;
+
+        private TrackedCall(Object state, long beginNanos) {
+            this.state = state;
+            this.beginNanos = beginNanos;
+        }
+    }
+
+    /**
+     * Returns null when the call is not tracked (reentered from interceptor code, or begin failed);
+     * onMethodEnd then does nothing.
+     */
+    public Object onMethodBegin(Object invokedObject, String className, String methodName, Object[] paramValues,
+                                int transformationId) {
+        boolean[] guard = inInterceptor.get();
+        if (guard[0]) {
+            return null;
+        }
+        guard[0] = true;
+        try {
+            long begin = System.nanoTime();
+            Object state = onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
+            return new TrackedCall(state, begin);
+        } catch (Throwable t) {
+            rateLimitLogger.error("Interceptor " + getName() + " failed at begin of " + className + "." + methodName, t);
+            return null;
+        } finally {
+            guard[0] = false;
+        }
+    }
+
+    public void onMethodEnd(Object state, Object invokedObject, String className, String methodName,
+                            Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
+        if (!(state instanceof TrackedCall)) {
+            return;
+        }
+        boolean[] guard = inInterceptor.get();
+        if (guard[0]) {
+            return;
+        }
+        guard[0] = true;
+        TrackedCall call = (TrackedCall) state;
+        try {
+            onMethodEndTracked(call.state, invokedObject, className, methodName, paramValues, thrownException,
+                    returnValue, transformationId);
+        } catch (Throwable t) {
+            rateLimitLogger.error("Interceptor " + getName() + " failed at end of " + className + "." + methodName, t);
+        } finally {
+            guard[0] = false;
+        }
+        if (logger.isTraceEnabled()) {
+            logger.traceParams("{} on {}.{} took {} ms", getName(), className, methodName,
+                    (System.nanoTime() - call.beginNanos) / 1000000L);
+        }
+    }
+
+    /**
+     * Runs at method begin; what it returns is passed to onMethodEndTracked as state.
+     */
+    protected abstract Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
+                                                   Object[] paramValues, int transformationId);
+
+    protected abstract void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
+                                               Object[] paramValues, Throwable thrownException, Object returnValue,
+                                               int transformationId);
+
+    public abstract int getInterceptorId();
+
+    public abstract String getName();
+
+    public abstract String getDescription();
+}

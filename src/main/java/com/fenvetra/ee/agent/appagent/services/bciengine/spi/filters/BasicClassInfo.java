@@ -1,0 +1,40 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * What a filter knows of a class without loading it: its dotted name, whether it is an interface,
+ * and the dotted names of all its superclasses and interfaces (direct and inherited).
+ */
+public class BasicClassInfo {
+
+    private final String className;
+    private final boolean isInterface;
+    private final Set<String> superTypeNames;
+
+    public BasicClassInfo(String className, boolean isInterface, Collection<String> superTypeNames) {
+        this.className = className;
+        this.isInterface = isInterface;
+        this.superTypeNames = Collections.unmodifiableSet(new LinkedHashSet<String>(superTypeNames));
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public boolean isInterface() {
+        return isInterface;
+    }
+
+    public Set<String> getSuperTypeNames() {
+        return superTypeNames;
+    }
+
+    @Override
+    public String toString() {
+        return className;
+    }
+}

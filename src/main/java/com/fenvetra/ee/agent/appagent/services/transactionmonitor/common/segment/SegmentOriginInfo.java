@@ -1,0 +1,24 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionIdentificationContext;
+
+/**
+ * An announced async task: the segment that announced it, its transaction, and the interceptor
+ * site (transformation id) that announced it.
+ */
+public interface SegmentOriginInfo extends TransactionIdentificationContext {
+
+    ServerTransaction txn();
+
+    /**
+     * The segment that announced the task; the task's segment continues its transaction.
+     */
+    LocalSegmentContext parent();
+
+    int getAnnouncingId();
+
+    /**
+     * Marks the task as checked out more than once (cloned).
+     */
+    void markForMultipleUse();
+}

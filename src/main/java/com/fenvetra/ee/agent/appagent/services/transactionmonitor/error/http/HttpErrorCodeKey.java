@@ -1,0 +1,41 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http;
+
+import com.fenvetra.ee.util.javaspecific.collections.ADConcurrentHashMap;
+import com.fenvetra.ee.util.spi.IAgentAtomicInteger;
+
+/**
+ * An HTTP status code and its error counts per URL. Keys are equal when their codes are, so a new
+ * key for a code finds the counts already kept for it.
+ */
+public class HttpErrorCodeKey {
+
+    private final int errorCode;
+    private final ADConcurrentHashMap<String, IAgentAtomicInteger> errorsByURL =
+            new ADConcurrentHashMap<String, IAgentAtomicInteger>();
+
+    public HttpErrorCodeKey(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    /**
+     * The live map of URL to error count.
+     */
+    public ADConcurrentHashMap<String, IAgentAtomicInteger> getValue() {
+        return errorsByURL;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof HttpErrorCodeKey && ((HttpErrorCodeKey) o).errorCode == errorCode;
+    }
+
+    @Override
+    public int hashCode() {
+        return errorCode;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(errorCode);
+    }
+}

@@ -1,0 +1,11 @@
+package com.fenvetra.ee.agent.configuration.spi;
+
+import com.fenvetra.ee.util.spi.IAgentScheduledExecutorService;
+
+public interface IAgentSchedulerManager {
+
+    /**
+     * The agent's one shared scheduler.
+     */
+    IAgentScheduledExecutorService getAgentGlobalScheduler();
+}

@@ -1,0 +1,16 @@
+package com.fenvetra.ee.agent.util.thread;
+
+public class ThreadUtil {
+
+    private ThreadUtil() {
+    }
+
+    /**
+     * Prints to standard error, which still works while logging shuts down.
+     */
+    public static void printStackTrace(Throwable t) {
+        if (t != null) {
+            t.printStackTrace();
+        }
+    }
+}
