@@ -2,30 +2,67 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicMBeanBase;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicService;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
+import java.lang.management.ManagementFactory;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 /**
- * Registers the MBeans of dynamic services with the platform MBean server.
+ * Registers the MBeans of dynamic services (and of their manager) with the platform MBean server.
  */
 public class DynamicServiceMBeanManager {
+
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DynamicServiceMBeanManager.class.getName());
+
+    private final Set<ObjectName> registeredNames = ConcurrentHashMap.newKeySet();
+
+    MBeanServer getMBeanServer() {
+        return ManagementFactory.getPlatformMBeanServer();
+    }
 
     /**
      * @return the registered name, or null when the registration failed
      */
     public ObjectName registerMBean(IDynamicMBeanBase mbean, ObjectName on, IDynamicService associatedService) {
-        throw new UnsupportedOperationException("Dynamic services: polling the services directories, loading, reconfiguring, stopping, command files, MBean");
+        try {
+            ObjectName registered = getMBeanServer().registerMBean(mbean, on).getObjectName();
+            registeredNames.add(registered);
+            mbean.setObjectName(registered);
+            logger.info("Registered MBean " + registered
+                    + (associatedService != null ? " of service " + associatedService.getName() : ""));
+            return registered;
+        } catch (Exception e) {
+            logger.warn("Cannot register MBean " + on + ": " + e);
+            return null;
+        }
     }
 
     public void deregisterMBean(ObjectName on) {
-        throw new UnsupportedOperationException("Dynamic services: polling the services directories, loading, reconfiguring, stopping, command files, MBean");
+        registeredNames.remove(on);
+        try {
+            getMBeanServer().unregisterMBean(on);
+        } catch (Exception e) {
+            logger.warn("Cannot deregister MBean " + on + ": " + e);
+        }
     }
 
+    /**
+     * @return the names registered through this manager, joined by commas
+     */
     public String getDynamicServiceMBeanObjectNames() {
-        throw new UnsupportedOperationException("Dynamic services: polling the services directories, loading, reconfiguring, stopping, command files, MBean");
+        StringBuilder names = new StringBuilder();
+        for (ObjectName name : registeredNames) {
+            names.append(names.length() > 0 ? "," : "").append(name);
+        }
+        return names.toString();
     }
 
     public String[] getMBeanServerDomainNames() {
-        throw new UnsupportedOperationException("Dynamic services: polling the services directories, loading, reconfiguring, stopping, command files, MBean");
+        return getMBeanServer().getDomains();
     }
 }

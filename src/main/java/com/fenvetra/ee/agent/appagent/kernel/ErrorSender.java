@@ -1,6 +1,10 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.IAgentScheduledExecutorService;
 
 /**
@@ -8,8 +12,13 @@ import com.fenvetra.ee.util.spi.IAgentScheduledExecutorService;
  */
 public class ErrorSender {
 
+    private static final IADLogger logger = ADLoggerFactory.getLogger(ErrorSender.class.getName());
+    private static final long RETRY_DELAY_IN_SECONDS = 10;
+    private static final int MAX_ATTEMPTS = 30;
+
     private final AgentEventData eventData;
     private final IAgentScheduledExecutorService scheduler;
+    private int attempts;
 
     public ErrorSender(AgentEventData eventData, IAgentScheduledExecutorService scheduler) {
         this.eventData = eventData;
@@ -17,6 +26,15 @@ public class ErrorSender {
     }
 
     public void attemptToSend() {
-        throw new UnsupportedOperationException("The agent starts: directories, node name, controller-info.xml, agent log, controller channel, shutdown hook");
+        ServiceComponent injector = LifeCycleManager.getInjector();
+        IConfigurationChannel channel = injector == null ? null : injector.get(IConfigurationChannel.class);
+        if (channel != null && channel.isControllerCommunicationActive() && channel.post("/events", eventData + "\n")) {
+            return;
+        }
+        if (++attempts < MAX_ATTEMPTS) {
+            scheduler.schedule(this::attemptToSend, RETRY_DELAY_IN_SECONDS, AgentTimeUnit.SECONDS);
+        } else {
+            logger.warn("Event not sent, the controller did not answer: " + eventData);
+        }
     }
 }

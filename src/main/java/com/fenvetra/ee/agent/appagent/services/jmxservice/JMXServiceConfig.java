@@ -1,6 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
 import com.fenvetra.ee.agent.appagent.kernel.config.acnp.NodeProperty;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+
+import javax.inject.Inject;
 
 /**
  * Settings of the agent's JMX use.
@@ -8,6 +11,14 @@ import com.fenvetra.ee.agent.appagent.kernel.config.acnp.NodeProperty;
 public class JMXServiceConfig {
 
     private volatile int jmxServerMBeanFinderDelayInSeconds = 0;
+
+    /**
+     * Registers with the config manager, which applies the node property now and on each change.
+     */
+    @Inject
+    public JMXServiceConfig(IConfigManager configManager) {
+        configManager.registerConfigPropertyChangeListener(this);
+    }
 
     /**
      * How long after start the agent waits before it registers its MBeans with the MBean server.

@@ -6,4 +6,9 @@ package com.fenvetra.ee.agent.appagent.kernel.nonboot.spi;
 public interface IMetricReporter {
 
     void addObserver(IMetricReportObserver observer);
+
+    /**
+     * Adds the value to the named metric of the next report.
+     */
+    void addMetric(String name, long value);
 }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSet;
+
 /**
  * Takes the rules that the engine applies to loaded and loading classes.
  */
@@ -10,4 +12,10 @@ public interface ITransformationRuleEngine {
      * matches.
      */
     void registerClassIdentificationRule(ClassIdentificationRule rule);
+
+    /**
+     * Each rule's interceptor runs at begin and end of the methods its filter matches, in classes
+     * loaded now or later.
+     */
+    void registerRuleSet(RuleSet ruleSet);
 }

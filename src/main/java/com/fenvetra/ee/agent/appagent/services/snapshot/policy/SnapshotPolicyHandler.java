@@ -1,8 +1,41 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.policy;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.snapshot.TransactionSnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.LocalSegmentContext;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 /**
- * Decides which transactions' snapshots are kept and sent. Its operations come with the
- * snapshot work of the business transactions.
+ * Decides which segments get a snapshot (slow, very slow, stalled and error requests) and hands
+ * the snapshots of a completed transaction to the snapshot service.
  */
+@Singleton
 public class SnapshotPolicyHandler {
+
+    private static final IADLogger logger = ADLoggerFactory.getLogger(SnapshotPolicyHandler.class.getName());
+
+    private final TransactionSnapshotService snapshotService;
+
+    @Inject
+    public SnapshotPolicyHandler(TransactionSnapshotService snapshotService) {
+        this.snapshotService = snapshotService;
+    }
+
+    public boolean shouldTakeSnapshot(LocalSegmentContext segment) {
+        return segment.getRequestExperience() != RequestUserExperience.NORMAL;
+    }
+
+    public void release(LocalSegmentContext originSegment, List<Snapshot> snapshots) {
+        for (Snapshot snapshot : snapshots) {
+            logger.info("Snapshot of " + originSegment.txn().getBusinessTransaction().getName() + ": " + snapshot);
+            snapshotService.add(snapshot.toJson());
+        }
+    }
 }

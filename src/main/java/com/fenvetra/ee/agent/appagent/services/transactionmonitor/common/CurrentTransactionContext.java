@@ -5,19 +5,50 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.Ag
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IRequestDataStore;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A transaction on one thread without segment bookkeeping (the legacy path).
+ * A transaction on one thread without segment bookkeeping (the legacy path). It has no
+ * ServerTransaction, so nothing of it is reported.
  */
 public class CurrentTransactionContext implements ICurrentTransactionContext {
+
+    private static final IADLogger logger = ADLoggerFactory.getLogger(CurrentTransactionContext.class.getName());
+
+    /**
+     * A request's data store; also used by the segments of a ServerTransaction.
+     */
+    public static class RequestDataStore implements IRequestDataStore {
+        private final Map<RequestDataStoreMetadataType, Object> values = new ConcurrentHashMap<>();
+
+        @Override
+        public void setRequestDataStoreMetadata(RequestDataStoreMetadataType type, Object value) {
+            if (value == null) {
+                values.remove(type);
+            } else {
+                values.put(type, value);
+            }
+        }
+
+        @Override
+        public Object getRequestDataStoreMetadata(RequestDataStoreMetadataType type) {
+            return values.get(type);
+        }
+    }
 
     private final AgentBusinessTransaction businessTransaction;
     private final Thread thread;
     private final ITransactionMonitor txMonitor;
     private final IAgentProperties propertyContainer;
     private final String requestGUID = UUID.randomUUID().toString();
+    private final IRequestDataStore requestDataStore = new RequestDataStore();
     private volatile boolean errorCodeSet;
 
     public CurrentTransactionContext(AgentBusinessTransaction abt) {
@@ -34,12 +65,17 @@ public class CurrentTransactionContext implements ICurrentTransactionContext {
 
     @Override
     public IRequestDataStore getRequestDataStore() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        return requestDataStore;
     }
 
     @Override
     public String getRequestGUID() {
         return requestGUID;
+    }
+
+    @Override
+    public AgentBusinessTransaction getBusinessTransaction() {
+        return businessTransaction;
     }
 
     @Override
@@ -50,6 +86,17 @@ public class CurrentTransactionContext implements ICurrentTransactionContext {
     @Override
     public void setErrorCodeSet(boolean errorCodeSet) {
         this.errorCodeSet = errorCodeSet;
+    }
+
+    @Override
+    public boolean reportError(IErrorObject error) {
+        logger.debug("Legacy transaction context does not report " + error);
+        return false;
+    }
+
+    @Override
+    public void addExitCall(CurrentExitCall exitCall, SnapshotExitCall detail, long timeTakenMillis) {
+        logger.debug("Legacy transaction context does not report " + exitCall);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+
 /**
  * The outcome of comparing a request's time with its thresholds, and a message saying why.
  */
@@ -23,6 +25,23 @@ public class ThresholdCompareResult {
 
     public String getMessage() {
         return message;
+    }
+
+    /**
+     * The user experience this result gives: STALL for a stalled or abandoned request.
+     */
+    public RequestUserExperience toUserExperience() {
+        switch (result) {
+            case SLOW:
+                return RequestUserExperience.SLOW;
+            case VERY_SLOW:
+                return RequestUserExperience.VERY_SLOW;
+            case STALL:
+            case ABANDONED:
+                return RequestUserExperience.STALL;
+            default:
+                return RequestUserExperience.NORMAL;
+        }
     }
 
     @Override

@@ -1,29 +1,204 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentProperties;
+import com.fenvetra.ee.agent.appagent.kernel.config.acnp.NodeProperty;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.policy.SnapshotPolicyHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.LocalSegmentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.SegmentManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.SegmentOriginInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.diagnostics.stalls.StallRequestMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.IEndUserDataContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ComponentLink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Keeps each thread's BT context and current transaction, and the transaction monitoring settings
- * that interceptors read.
+ * Keeps each thread's BT context and current transaction, the BTs by name, and the transaction
+ * monitoring settings (node properties) that interceptors read. Entry points call
+ * startTransaction and endTransaction; transactions and segments come from the SegmentManager.
  */
 @Singleton
 public class TransactionMonitor implements ITransactionMonitor {
 
+    private static final IADLogger logger = ADLoggerFactory.getLogger(TransactionMonitor.class.getName());
+
+    public static final String CORRELATION_HEADER = "singularityheader";
+    // Keys of the correlation header (key=value pairs joined by '*'); the call chain is
+    // "from->to" links joined by ','.
+    public static final String HEADER_BT_NAME = "btname";
+    public static final String HEADER_GUID = "guid";
+    public static final String HEADER_BEGIN_TIMESTAMP = "ts";
+    public static final String HEADER_CALL_CHAIN = "callchain";
+    static final int MAX_BUSINESS_TRANSACTIONS = 200;
+    static final String OVERFLOW_BT_NAME = "All Other Traffic";
+
+    private static final class BTContext implements IBTContext {
+        private ICurrentTransactionContext currentTransaction;
+        private boolean inHttpErrorContext;
+
+        public ICurrentTransactionContext getCurrentTransaction() {
+            return currentTransaction;
+        }
+
+        public boolean isInHttpErrorContext() {
+            return inHttpErrorContext;
+        }
+
+        public void setInHttpErrorContext(boolean inHttpErrorContext) {
+            this.inHttpErrorContext = inHttpErrorContext;
+        }
+    }
+
+    /**
+     * An exception that ended a request.
+     */
+    private static final class ExceptionError implements IErrorObject {
+        private final Throwable thrown;
+        private int errorCode;
+
+        ExceptionError(Throwable thrown) {
+            this.thrown = thrown;
+        }
+
+        public void setErrorCode(int errorCode) {
+            this.errorCode = errorCode;
+        }
+
+        public void setIsTransactionError(boolean isTransactionError) {
+        }
+
+        @Override
+        public String toString() {
+            return thrown.getClass().getName() + ": " + thrown.getMessage();
+        }
+    }
+
+    private final SegmentManager segmentManager;
+    private final SnapshotPolicyHandler snapshotPolicyHandler;
+    private final ThreadLocal<BTContext> btContexts = ThreadLocal.withInitial(BTContext::new);
+    private final Map<String, AgentBusinessTransaction> businessTransactions = new ConcurrentHashMap<>();
+    private final AtomicLong lastBtId = new AtomicLong();
+    private volatile boolean enableDefaultHTTPErrorCode = true;
+    private volatile boolean captureErrorURLs = true;
+    private volatile int maxInProcessCorrelation = 100;
+    private volatile int slowThresholdMillis = 1000;
+    private volatile int verySlowThresholdMillis = 3000;
+    private volatile StallRequestMonitor stallMonitor;
+
     @Inject
-    public TransactionMonitor() {
+    public TransactionMonitor(SegmentManager segmentManager, SnapshotPolicyHandler snapshotPolicyHandler,
+                              IConfigManager configManager) {
+        this.segmentManager = segmentManager;
+        this.snapshotPolicyHandler = snapshotPolicyHandler;
+        configManager.registerConfigPropertyChangeListener(this);
+    }
+
+    /**
+     * Starts a transaction of the named BT on the calling thread; a correlation header from a
+     * calling tier (or null) names the BT it continues.
+     */
+    public ICurrentTransactionContext startTransaction(String btName, String correlationHeader) {
+        Map<String, String> incoming = parseCorrelationHeader(correlationHeader);
+        String name = incoming.containsKey(HEADER_BT_NAME) ? incoming.get(HEADER_BT_NAME) : btName;
+        ICurrentTransactionContext ctc = segmentManager.createContextForThread(businessTransaction(name), null, this,
+                AgentProperties.getInstance());
+        if (ctc instanceof LocalSegmentContext && !incoming.isEmpty()) {
+            ((LocalSegmentContext) ctc).continueFromCaller(incoming.get(HEADER_GUID),
+                    incoming.get(HEADER_BEGIN_TIMESTAMP), parseCallChain(incoming.get(HEADER_CALL_CHAIN)));
+        }
+        btContexts.get().currentTransaction = ctc;
+        logger.debugParams("Started {} (correlation header {})", ctc, correlationHeader);
+        return ctc;
+    }
+
+    /**
+     * Continues, on the calling thread, the transaction of a checked-out async task.
+     */
+    public ICurrentTransactionContext continueTransaction(SegmentOriginInfo task) {
+        ICurrentTransactionContext ctc = segmentManager.beginSegment(task, task.txn().getBusinessTransaction());
+        btContexts.get().currentTransaction = ctc;
+        return ctc;
+    }
+
+    /**
+     * Ends the calling thread's transaction or segment; an exception that ended it is reported
+     * as its error.
+     */
+    public void endTransaction(ICurrentTransactionContext ctc, Throwable thrown) {
+        try {
+            if (thrown != null) {
+                ctc.reportError(new ExceptionError(thrown));
+            }
+            if (ctc instanceof LocalSegmentContext) {
+                ((LocalSegmentContext) ctc).end(snapshotPolicyHandler);
+            }
+            segmentManager.endSegment(ctc);
+        } finally {
+            BTContext context = btContexts.get();
+            if (context.currentTransaction == ctc) {
+                context.currentTransaction = null;
+            }
+        }
+    }
+
+    AgentBusinessTransaction businessTransaction(String name) {
+        AgentBusinessTransaction abt = businessTransactions.get(name);
+        if (abt == null) {
+            String registered = businessTransactions.size() < MAX_BUSINESS_TRANSACTIONS ? name : OVERFLOW_BT_NAME;
+            abt = businessTransactions.computeIfAbsent(registered,
+                    n -> new AgentBusinessTransaction(lastBtId.incrementAndGet(), n));
+        }
+        return abt;
+    }
+
+    static Map<String, String> parseCorrelationHeader(String header) {
+        Map<String, String> values = new HashMap<String, String>();
+        if (header != null) {
+            for (String pair : header.split("\\*")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    values.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                }
+            }
+        }
+        return values;
+    }
+
+    private static List<ComponentLink> parseCallChain(String chain) {
+        if (chain == null || chain.isEmpty()) {
+            return null;
+        }
+        List<ComponentLink> links = new ArrayList<ComponentLink>();
+        for (String link : chain.split(",")) {
+            int arrow = link.indexOf("->");
+            if (arrow > 0) {
+                links.add(new ComponentLink(link.substring(0, arrow), link.substring(arrow + 2)));
+            }
+        }
+        return links;
     }
 
     /**
      * The BT context of the calling thread.
      */
     public IBTContext getBTContext() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        return btContexts.get();
     }
 
     /**
@@ -33,12 +208,77 @@ public class TransactionMonitor implements ITransactionMonitor {
         return getBTContext().getCurrentTransaction();
     }
 
+    public SegmentManager getSegmentManager() {
+        return segmentManager;
+    }
+
+    /**
+     * Stall first (when a stall monitor is set), then very slow and slow.
+     */
+    @Override
+    public ThresholdCompareResult compareWithThresholds(AgentBusinessTransaction abt, int elapsedMillis) {
+        StallRequestMonitor monitor = stallMonitor;
+        ThresholdCompareResult stalled = monitor == null ? null : monitor.isStalled(abt, elapsedMillis);
+        if (stalled != null) {
+            return stalled;
+        }
+        if (elapsedMillis > verySlowThresholdMillis) {
+            return new ThresholdCompareResult(ThresholdCompareResult.Result.VERY_SLOW, elapsedMillis + "ms > " + verySlowThresholdMillis + "ms");
+        }
+        if (elapsedMillis > slowThresholdMillis) {
+            return new ThresholdCompareResult(ThresholdCompareResult.Result.SLOW, elapsedMillis + "ms > " + slowThresholdMillis + "ms");
+        }
+        return new ThresholdCompareResult(ThresholdCompareResult.Result.NORMAL, null);
+    }
+
     public boolean isEnableDefaultHTTPErrorCode() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        return enableDefaultHTTPErrorCode;
+    }
+
+    @NodeProperty(key = "enable-default-http-error-code", defaultValue = "true")
+    public void setEnableDefaultHTTPErrorCode(boolean enable) {
+        enableDefaultHTTPErrorCode = enable;
     }
 
     public boolean isCaptureErrorURLs() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        return captureErrorURLs;
+    }
+
+    @NodeProperty(key = "capture-error-urls", defaultValue = "true")
+    public void setCaptureErrorURLs(boolean capture) {
+        captureErrorURLs = capture;
+    }
+
+    @Override
+    public int getMaxInProcessCorrelation() {
+        return maxInProcessCorrelation;
+    }
+
+    @NodeProperty(key = "max-in-process-correlation", description = "Most segments of one transaction in this JVM",
+            defaultValue = "100")
+    public void setMaxInProcessCorrelation(int max) {
+        maxInProcessCorrelation = max;
+    }
+
+    @NodeProperty(key = "slow-transaction-threshold-in-ms", defaultValue = "1000")
+    public void setSlowThresholdMillis(int millis) {
+        slowThresholdMillis = millis;
+    }
+
+    @NodeProperty(key = "very-slow-transaction-threshold-in-ms", defaultValue = "3000")
+    public void setVerySlowThresholdMillis(int millis) {
+        verySlowThresholdMillis = millis;
+    }
+
+    /**
+     * A positive value sets a stall monitor on the segment manager: a request running that long is
+     * stalled, and the timeout monitor aborts it; 0 sets none.
+     */
+    @NodeProperty(key = "transaction-stall-threshold-in-seconds", defaultValue = "0")
+    public void setStallThresholdSeconds(int seconds) {
+        stallMonitor = seconds > 0 ? new StallRequestMonitor(seconds * 1000) : null;
+        segmentManager.setStallRequestMonitor(stallMonitor);
+        logger.info("Stall threshold " + (seconds > 0 ? seconds + "s" : "off"));
     }
 
     /**
@@ -50,14 +290,15 @@ public class TransactionMonitor implements ITransactionMonitor {
 
     /**
      * Links the correlation info of the calling thread's transaction to the given object, so the
-     * thread that later runs it can continue the transaction.
+     * thread that later runs it can continue the transaction (SegmentManager.checkOutFutureTask
+     * on that thread, then continueTransaction). The info is the task's getCorrelationInfo().
      */
     public void trackObjectAcrossThreadsCorrelationInfo(Object trackedObject, Object correlationInfo) {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
-    }
-
-    @Override
-    public int getMaxInProcessCorrelation() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        ICurrentTransactionContext ctc = getCurrentTransaction();
+        if (ctc instanceof LocalSegmentContext) {
+            segmentManager.checkInFutureTask(trackedObject, ((LocalSegmentContext) ctc).createOriginInfo(-1, correlationInfo));
+        } else {
+            logger.debugParams("No transaction on this thread to carry to {}", trackedObject);
+        }
     }
 }

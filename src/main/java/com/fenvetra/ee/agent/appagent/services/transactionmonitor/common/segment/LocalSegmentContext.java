@@ -1,18 +1,32 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment;
 
+import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.ServerTransactionReporter.json;
+
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentProperties;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotCluster;
+import com.fenvetra.ee.agent.appagent.services.snapshot.policy.SnapshotPolicyHandler;
+import com.fenvetra.ee.agent.appagent.services.snapshot.spi.TransactionSnapshotProperty;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ComponentLink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IRequestDataStore;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.util.clock.ClockUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -22,6 +36,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LocalSegmentContext implements ICurrentTransactionContext {
 
+    private static final IADLogger logger = ADLoggerFactory.getLogger(LocalSegmentContext.class.getName());
+    private static final int MAX_ERRORS = 20;
+    private static final int MAX_EXIT_CALLS = 100;
+
     /**
      * What the segment records of its request: user experience and errors.
      */
@@ -30,10 +48,18 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         private final ErrorHandler errorHandler = new ErrorHandler();
 
         /**
-         * Sets the segment's user experience from its time against the BT's thresholds.
+         * Sets the segment's user experience from its time against the BT's thresholds; an error
+         * stays an error. A stalled or abandoned request keeps the stall message.
          */
         public void evaluateUserExperience(LocalSegmentContext segment, int elapsedMillis) {
-            throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+            ThresholdCompareResult result = segment.compareWithThresholds(elapsedMillis);
+            RequestUserExperience experience = result.toUserExperience();
+            if (experience == RequestUserExperience.STALL) {
+                segment.stallEventMsg = result.getMessage();
+            }
+            if (segment.requestExperience != RequestUserExperience.ERROR) {
+                segment.requestExperience = experience;
+            }
         }
 
         public ErrorHandler getErrorHandler() {
@@ -46,11 +72,62 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
      */
     public static class ErrorHandler {
 
+        private final List<IErrorObject> errors = new CopyOnWriteArrayList<IErrorObject>();
+
         /**
-         * Returns whether the error was accepted for the segment.
+         * Returns whether the error was accepted for the segment (at most MAX_ERRORS are).
          */
         public boolean reportError(IErrorObject error) {
-            throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+            if (error == null || errors.size() >= MAX_ERRORS) {
+                return false;
+            }
+            errors.add(error);
+            return true;
+        }
+
+        public List<IErrorObject> getErrors() {
+            return errors;
+        }
+    }
+
+    /**
+     * An async task announced by this segment.
+     */
+    private static final class OriginInfo implements SegmentOriginInfo {
+        private final LocalSegmentContext parent;
+        private final int announcingId;
+        private final Object correlationInfo;
+        private volatile boolean multipleUse;
+
+        OriginInfo(LocalSegmentContext parent, int announcingId, Object correlationInfo) {
+            this.parent = parent;
+            this.announcingId = announcingId;
+            this.correlationInfo = correlationInfo;
+        }
+
+        public ServerTransaction txn() {
+            return parent.txn();
+        }
+
+        public LocalSegmentContext parent() {
+            return parent;
+        }
+
+        public int getAnnouncingId() {
+            return announcingId;
+        }
+
+        public Object getCorrelationInfo() {
+            return correlationInfo;
+        }
+
+        public void markForMultipleUse() {
+            multipleUse = true;
+        }
+
+        @Override
+        public String toString() {
+            return "SegmentOriginInfo[" + announcingId + (multipleUse ? ", cloned" : "") + ", " + parent + "]";
         }
     }
 
@@ -59,14 +136,20 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
     private final Thread thread;
     private final ITransactionMonitor txMonitor;
     private final IAgentProperties propertyContainer;
-    private final String requestGUID;
     private final long startTime;
+    private volatile String requestGUID;
+    // Begin time (controller clock) and caller chain from the calling tier; none for a new request.
+    private volatile String incomingBeginTimestamp;
+    private volatile List<ComponentLink> callerChain = Collections.emptyList();
     private volatile int totalTime;
     private final DataHandler dataHandler = new DataHandler();
+    private final IRequestDataStore requestDataStore = new CurrentTransactionContext.RequestDataStore();
+    private final List<String> exitCalls = new CopyOnWriteArrayList<String>();
     private final AtomicBoolean terminated = new AtomicBoolean();
     private volatile boolean errorCodeSet;
-    private volatile RequestUserExperience requestExperience;
-    // Taken by the snapshot service; none until then.
+    private volatile RequestUserExperience requestExperience = RequestUserExperience.NORMAL;
+    private volatile String stallEventMsg;
+    // Taken at the segment's end when the snapshot policy asks for one.
     private volatile Snapshot snapshot;
 
     /**
@@ -101,7 +184,53 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         this.txMonitor = parent.txMonitor;
         this.propertyContainer = parent.propertyContainer;
         this.requestGUID = parent.getRequestGUID();
+        this.incomingBeginTimestamp = parent.incomingBeginTimestamp;
+        this.callerChain = parent.callerChain;
         this.startTime = ClockUtils.getCurrentTime();
+    }
+
+    /**
+     * Continues the request of a calling tier: its GUID, begin timestamp and caller chain (each may be null).
+     */
+    public void continueFromCaller(String guid, String beginTimestamp, List<ComponentLink> chain) {
+        if (guid != null) {
+            requestGUID = guid;
+        }
+        incomingBeginTimestamp = beginTimestamp;
+        if (chain != null) {
+            callerChain = Collections.unmodifiableList(chain);
+        }
+    }
+
+    /**
+     * The task that this segment announces, for the segment manager's check-in.
+     */
+    public SegmentOriginInfo createOriginInfo(int announcingId, Object correlationInfo) {
+        return new OriginInfo(this, announcingId, correlationInfo);
+    }
+
+    /**
+     * Ends the segment's own timing: total time, user experience and, when the policy asks, a
+     * snapshot in the transaction's cluster. The segment manager's endSegment follows.
+     */
+    public void end(SnapshotPolicyHandler policy) {
+        totalTime = (int) (ClockUtils.getCurrentTime() - startTime);
+        dataHandler.evaluateUserExperience(this, totalTime);
+        if (policy != null && policy.shouldTakeSnapshot(this)) {
+            SnapshotCluster cluster = txn.provideSnapshotCluster(policy);
+            if (cluster != null) {
+                snapshot = new Snapshot(this);
+                cluster.add(snapshot);
+            }
+        }
+    }
+
+    ThresholdCompareResult compareWithThresholds(int elapsedMillis) {
+        ITransactionMonitor monitor = txMonitor != null ? txMonitor : TransactionMonitoringService.getTransactionMonitor();
+        if (monitor == null) {
+            return new ThresholdCompareResult(ThresholdCompareResult.Result.NORMAL, null);
+        }
+        return monitor.compareWithThresholds(businessTransaction, elapsedMillis);
     }
 
     public ServerTransaction txn() {
@@ -135,6 +264,10 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         return snapshot;
     }
 
+    public RequestUserExperience getRequestExperience() {
+        return requestExperience;
+    }
+
     public void setRequestExperience(RequestUserExperience requestExperience) {
         this.requestExperience = requestExperience;
     }
@@ -143,27 +276,33 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
      * The transaction's begin time (ms, controller clock) as carried between tiers.
      */
     public String getSkewAdjustedBeginTimestamp() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        String incoming = incomingBeginTimestamp;
+        return incoming != null ? incoming : String.valueOf(ServerTransactionReporter.adjustForSkew(startTime));
     }
 
     public boolean isStalledRequest() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        return stallEventMsg != null;
     }
 
     public String getStallEventMsg() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        return stallEventMsg;
     }
 
     /**
      * The components (tiers) the transaction passed through before this one.
      */
     public List<ComponentLink> getCallerComponentList() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        return callerChain;
+    }
+
+    @Override
+    public AgentBusinessTransaction getBusinessTransaction() {
+        return businessTransaction;
     }
 
     @Override
     public IRequestDataStore getRequestDataStore() {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        return requestDataStore;
     }
 
     @Override
@@ -179,6 +318,42 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
     @Override
     public void setErrorCodeSet(boolean errorCodeSet) {
         this.errorCodeSet = errorCodeSet;
+    }
+
+    /**
+     * The error goes to this segment and, as the transaction's error, into its report.
+     */
+    @Override
+    public boolean reportError(IErrorObject error) {
+        try {
+            boolean accepted = txn.acceptError(TransactionSnapshotProperty.Config3WayValue.ENABLED, this, error);
+            if (accepted) {
+                requestExperience = RequestUserExperience.ERROR;
+            }
+            return accepted;
+        } catch (IllegalStateException e) {
+            logger.debug("Error " + error + " after the end of " + txn);
+            return false;
+        }
+    }
+
+    @Override
+    public void addExitCall(CurrentExitCall exitCall, SnapshotExitCall detail, long timeTakenMillis) {
+        if (exitCalls.size() < MAX_EXIT_CALLS) {
+            exitCalls.add("{\"call\":" + json(exitCall) + ",\"detail\":" + json(detail == null ? null : detail.getDetailString())
+                    + ",\"timeMs\":" + timeTakenMillis + "}");
+        }
+    }
+
+    /**
+     * The segment as its transaction report and snapshot show it.
+     */
+    public String toJson() {
+        return "{\"guid\":" + json(requestGUID) + ",\"bt\":" + json(businessTransaction.getName())
+                + ",\"thread\":" + json(thread == null ? null : thread.getName()) + ",\"startTime\":" + startTime
+                + ",\"totalTimeMs\":" + totalTime + ",\"userExperience\":" + json(requestExperience)
+                + ",\"errors\":" + ServerTransactionReporter.jsonList(dataHandler.getErrorHandler().getErrors())
+                + ",\"exitCalls\":[" + String.join(",", exitCalls) + "]}";
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 
 /**
  * An announced async task: the segment that announced it, its transaction, and the interceptor
- * site (transformation id) that announced it.
+ * site (transformation id) that announced it. LocalSegmentContext.createOriginInfo makes one.
  */
 public interface SegmentOriginInfo extends TransactionIdentificationContext {
 
@@ -16,6 +16,11 @@ public interface SegmentOriginInfo extends TransactionIdentificationContext {
     LocalSegmentContext parent();
 
     int getAnnouncingId();
+
+    /**
+     * What the announcing site linked to the task (e.g. the request it serves), or null.
+     */
+    Object getCorrelationInfo();
 
     /**
      * Marks the task as checked out more than once (cloned).

@@ -8,10 +8,20 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.Ag
  */
 public class StallRequestMonitor {
 
+    private final int stallThresholdMillis;
+
+    public StallRequestMonitor(int stallThresholdMillis) {
+        this.stallThresholdMillis = stallThresholdMillis;
+    }
+
     /**
      * The comparison of the elapsed time with the BT's stall thresholds; null when not stalled.
      */
     public ThresholdCompareResult isStalled(AgentBusinessTransaction abt, int elapsedMillis) {
-        throw new UnsupportedOperationException("Business transactions: servlet entry, transaction monitor, segments, transaction reports, snapshots, stalls");
+        if (elapsedMillis < stallThresholdMillis) {
+            return null;
+        }
+        return new ThresholdCompareResult(ThresholdCompareResult.Result.ABANDONED, "Request of " + abt.getName()
+                + " stalled: no response after " + elapsedMillis + "ms (stall threshold " + stallThresholdMillis + "ms)");
     }
 }

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCodeConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorObject;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
+import com.fenvetra.ee.util.string.StringOperations;
 
 /**
  * Creates the error objects that the error monitor reports.
@@ -12,9 +14,14 @@ public class ErrorObjectFactory {
     }
 
     /**
-     * The error object for an HTTP status matched by the given config, or null when none applies.
+     * The error object for an HTTP status matched by the given config, or null when none applies
+     * (no config, a disabled one, or a status that is not a number).
      */
     public static IErrorObject getErrorObject(HttpErrorCodeConfig errorCodeConfig, String errorCode) {
-        throw new UnsupportedOperationException("HTTP error codes: error monitor, error code configs, per-URL counts");
+        int code = StringOperations.safeParseInteger(errorCode, -1);
+        if (errorCodeConfig == null || errorCodeConfig.isDisabled() || code < 0) {
+            return null;
+        }
+        return new HttpErrorObject(errorCodeConfig, code);
     }
 }

@@ -8,4 +8,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Request
 public interface IRequestDataStore {
 
     void setRequestDataStoreMetadata(RequestDataStoreMetadataType type, Object value);
+
+    /**
+     * The value kept under the key, or null.
+     */
+    Object getRequestDataStoreMetadata(RequestDataStoreMetadataType type);
 }

@@ -1,0 +1,146 @@
+package example;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.h2.jdbcx.JdbcDataSource;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * The monitored application: each part exercises what one area of the agent watches.
+ */
+public class ExampleApp {
+
+    private static final String DB_URL = "jdbc:h2:mem:example;DB_CLOSE_DELAY=-1";
+
+    public static void main(String[] args) throws Exception {
+        jdbc();
+        xaTransaction();
+        servlet();
+    }
+
+    /** A connection, a statement, a prepared and a callable statement on an in-memory H2 database. */
+    static void jdbc() throws SQLException {
+        try (Connection connection = DriverManager.getConnection(DB_URL);
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE item(id INT PRIMARY KEY, name VARCHAR(50))");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO item VALUES(?, ?)")) {
+                insert.setInt(1, 1);
+                insert.setString(2, "first");
+                insert.executeUpdate();
+            }
+            try (CallableStatement count = connection.prepareCall("SELECT COUNT(*) FROM item");
+                 ResultSet rs = count.executeQuery()) {
+                rs.next();
+                System.out.println("Items: " + rs.getInt(1));
+            }
+        }
+    }
+
+    /** One XA transaction through H2's XADataSource: start, end, prepare, commit. */
+    static void xaTransaction() throws Exception {
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL(DB_URL);
+        XAConnection xaConnection = dataSource.getXAConnection();
+        try {
+            XAResource xaResource = xaConnection.getXAResource();
+            Xid xid = new ExampleXid(1, new byte[]{1}, new byte[]{1});
+            xaResource.start(xid, XAResource.TMNOFLAGS);
+            try (PreparedStatement insert = xaConnection.getConnection().prepareStatement("INSERT INTO item VALUES(?, ?)")) {
+                insert.setInt(1, 2);
+                insert.setString(2, "second");
+                insert.executeUpdate();
+            }
+            xaResource.end(xid, XAResource.TMSUCCESS);
+            if (xaResource.prepare(xid) == XAResource.XA_OK) {
+                xaResource.commit(xid, false);
+            }
+            System.out.println("XA transaction committed");
+        } finally {
+            xaConnection.close();
+        }
+    }
+
+    /**
+     * An embedded Tomcat on a free localhost port with one servlet, and requests to it: plain, one
+     * continuing a trace (traceparent) and a BT (singularityheader), one the servlet fails with an
+     * exception, and with -Dexample.slowSeconds=N one that takes N seconds.
+     */
+    static void servlet() throws Exception {
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("example-tomcat").toString());
+        tomcat.setPort(0);
+        tomcat.getConnector().setProperty("address", "localhost");
+        Context context = tomcat.addContext("", null);
+        Tomcat.addServlet(context, "example", new ExampleServlet());
+        context.addServletMappingDecoded("/*", "example");
+        tomcat.start();
+        try {
+            String base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+            get(base + "/hello", null, null);
+            get(base + "/api/orders/42", "traceparent", "00-0af7651916cd43dd8448eb211c80319c-b7ad6b7169203331-01");
+            get(base + "/inventory", "singularityheader", "btname=/checkout*guid=example-guid-1*callchain=Shop->Inventory");
+            get(base + "/fail", null, null);
+            if (Integer.getInteger("example.slowSeconds", 0) > 0) {
+                get(base + "/slow", null, null);
+            }
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+        }
+    }
+
+    private static void get(String url, String header, String value) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (header != null) {
+            connection.setRequestProperty(header, value);
+        }
+        int status = connection.getResponseCode();
+        InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        if (body != null) {
+            body.readAllBytes();
+            body.close();
+        }
+        System.out.println("GET " + url + " -> " + status);
+    }
+
+    static class ExampleServlet extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String uri = request.getRequestURI();
+            if (uri.equals("/fail")) {
+                throw new IllegalStateException("Example failure");
+            }
+            if (uri.equals("/slow")) {
+                try {
+                    Thread.sleep(Integer.getInteger("example.slowSeconds", 0) * 1000L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            response.setContentType("text/plain");
+            response.getWriter().println("Hello from " + uri);
+        }
+    }
+
+    record ExampleXid(int getFormatId, byte[] getGlobalTransactionId, byte[] getBranchQualifier) implements Xid {
+    }
+}

@@ -1,0 +1,27 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi.data;
+
+import java.util.Map;
+
+/**
+ * A service configuration as read: the implementation class (null for a kernel service) and the properties.
+ */
+public class ServiceConfig implements IServiceConfig {
+
+    private final String serviceImplementationClassName;
+    private final Map<String, String> configProperties;
+
+    public ServiceConfig(String serviceImplementationClassName, Map<String, String> configProperties) {
+        this.serviceImplementationClassName = serviceImplementationClassName;
+        this.configProperties = configProperties;
+    }
+
+    @Override
+    public String getServiceImplementationClassName() {
+        return serviceImplementationClassName;
+    }
+
+    @Override
+    public Map<String, String> getConfigProperties() {
+        return configProperties;
+    }
+}
