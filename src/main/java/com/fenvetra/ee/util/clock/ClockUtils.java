@@ -5,9 +5,6 @@ public class ClockUtils {
     private ClockUtils() {
     }
 
-    /**
-     * Wall-clock time in milliseconds.
-     */
     public static long getCurrentTime() {
         return System.currentTimeMillis();
     }

@@ -14,19 +14,11 @@ public class StringMatchBoot {
     }
 
     public boolean matches(String candidate) {
-        if (candidate == null) {
-            return false;
-        }
-        switch (type) {
-            case EQUALS:
-                return candidate.equals(value);
-            case STARTSWITH:
-                return candidate.startsWith(value);
-            case CONTAINS:
-                return candidate.contains(value);
-            default:
-                return false;
-        }
+        return candidate != null && switch (type) {
+            case EQUALS -> candidate.equals(value);
+            case STARTSWITH -> candidate.startsWith(value);
+            case CONTAINS -> candidate.contains(value);
+        };
     }
 
     @Override

@@ -6,13 +6,9 @@ public class FileUtil {
     }
 
     /**
-     * Replaces every character that is not safe in a file or directory name with '_'.
-     * For example "host:8080/a b" becomes "host_8080_a_b". Null stays null.
+     * Replaces each character unsafe in a file name with '_': "host:8080/a b" becomes "host_8080_a_b".
      */
     public static String sanitizeToValidFilePath(String name) {
-        if (name == null) {
-            return null;
-        }
-        return name.trim().replaceAll("[^A-Za-z0-9._-]", "_");
+        return name == null ? null : name.trim().replaceAll("[^A-Za-z0-9._-]", "_");
     }
 }

@@ -9,17 +9,13 @@ public class PathResolver {
     }
 
     /**
-     * Resolves path against baseDir when it is relative and returns its canonical form.
-     * Throws IOException when the path is null or does not exist on disk.
+     * The canonical form of path, resolved against baseDir when relative; IOException when it does not exist.
      */
     public static String getResolvedAndValidatedPathOnDisk(String baseDir, String path) throws IOException {
         if (path == null) {
             throw new IOException("No path given");
         }
-        File file = new File(path);
-        if (!file.isAbsolute() && baseDir != null) {
-            file = new File(baseDir, path);
-        }
+        File file = new File(path).isAbsolute() ? new File(path) : new File(baseDir, path);
         if (!file.exists()) {
             throw new IOException("Path does not exist: " + file.getPath());
         }

@@ -15,24 +15,11 @@ public class SysOutLogger implements ILogger {
     }
 
     @Override
-    public void trace(String message) {
-    }
-
-    @Override
     public void trace(String message, Throwable t) {
     }
 
     @Override
-    public void debug(String message) {
-    }
-
-    @Override
     public void debug(String message, Throwable t) {
-    }
-
-    @Override
-    public void info(String message) {
-        print("INFO", message, null);
     }
 
     @Override
@@ -41,18 +28,8 @@ public class SysOutLogger implements ILogger {
     }
 
     @Override
-    public void warn(String message) {
-        print("WARN", message, null);
-    }
-
-    @Override
     public void warn(String message, Throwable t) {
         print("WARN", message, t);
-    }
-
-    @Override
-    public void error(String message) {
-        print("ERROR", message, null);
     }
 
     @Override
@@ -61,8 +38,8 @@ public class SysOutLogger implements ILogger {
     }
 
     private void print(String level, String message, Throwable t) {
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date());
-        System.out.println("[" + time + "] " + level + " " + name + " - " + message);
+        System.out.println("[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date()) + "] " + level + " "
+                + name + " - " + message);
         if (t != null) {
             t.printStackTrace(System.out);
         }

@@ -3,17 +3,9 @@ package com.fenvetra.ee.util.spi;
 import java.util.concurrent.TimeUnit;
 
 public enum AgentTimeUnit {
-    MILLISECONDS(TimeUnit.MILLISECONDS),
-    SECONDS(TimeUnit.SECONDS),
-    MINUTES(TimeUnit.MINUTES);
-
-    private final TimeUnit timeUnit;
-
-    AgentTimeUnit(TimeUnit timeUnit) {
-        this.timeUnit = timeUnit;
-    }
+    MILLISECONDS, SECONDS;
 
     public TimeUnit toTimeUnit() {
-        return timeUnit;
+        return TimeUnit.valueOf(name());
     }
 }

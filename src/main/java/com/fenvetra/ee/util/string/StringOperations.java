@@ -6,7 +6,7 @@ public class StringOperations {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return s == null || s.isEmpty();
     }
 
     public static boolean isNotEmpty(String s) {
@@ -17,25 +17,13 @@ public class StringOperations {
      * "true" or "false" in any case, trimmed; anything else gives the default.
      */
     public static boolean safeParseBoolean(String s, boolean defaultValue) {
-        if (s == null) {
-            return defaultValue;
-        }
-        String trimmed = s.trim();
-        if ("true".equalsIgnoreCase(trimmed)) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(trimmed)) {
-            return false;
-        }
-        return defaultValue;
+        String t = s == null ? "" : s.trim();
+        return t.equalsIgnoreCase("true") || (defaultValue && !t.equalsIgnoreCase("false"));
     }
 
     public static int safeParseInteger(String s, int defaultValue) {
-        if (s == null) {
-            return defaultValue;
-        }
         try {
-            return Integer.parseInt(s.trim());
+            return Integer.parseInt(String.valueOf(s).trim());
         } catch (NumberFormatException e) {
             return defaultValue;
         }
@@ -45,11 +33,8 @@ public class StringOperations {
      * 0 when the text is null or not a number.
      */
     public static long safeParseLong(String s) {
-        if (s == null) {
-            return 0L;
-        }
         try {
-            return Long.parseLong(s.trim());
+            return Long.parseLong(String.valueOf(s).trim());
         } catch (NumberFormatException e) {
             return 0L;
         }

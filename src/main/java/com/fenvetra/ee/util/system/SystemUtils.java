@@ -9,16 +9,15 @@ public class SystemUtils {
     }
 
     public static String getProperty(String key) {
-        try {
-            return System.getProperty(key);
-        } catch (SecurityException e) {
-            return null;
-        }
+        return getProperty(key, null);
     }
 
     public static String getProperty(String key, String defaultValue) {
-        String value = getProperty(key);
-        return value != null ? value : defaultValue;
+        try {
+            return System.getProperty(key, defaultValue);
+        } catch (SecurityException e) {
+            return defaultValue;
+        }
     }
 
     public static String getenv(String name) {

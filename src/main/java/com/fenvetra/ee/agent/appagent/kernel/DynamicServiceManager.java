@@ -585,6 +585,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 			if (!found) {
 				// Delete the services
 				stopDynamicService(serviceName);
+				servicePropertiesMap.remove(serviceName);
 				// Removing through the entry iterator is supported by ConcurrentHashMap and leaves
 				// the other entries being iterated intact.
 				iter.remove();

@@ -17,6 +17,9 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.TransactionSnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter_Factory;
 import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
 import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -87,6 +90,10 @@ public class LifeCycleManager implements ILifeCycleManager {
 
         try {
             graph.get(TransactionMonitoringService.class);
+            graph.get(ErrorMonitor.class).setReporter(graph.bind(HTTPErrorCodeReporter.class,
+                    HTTPErrorCodeReporter_Factory.create(() -> graph.get(ErrorMonitor.class),
+                            () -> graph.get(TransactionMonitoringService.class),
+                            () -> graph.get(IConfigurationChannel.class)).get()));
         } catch (RuntimeException e) {
             logger.error("Cannot build the transaction monitoring service", e);
         }

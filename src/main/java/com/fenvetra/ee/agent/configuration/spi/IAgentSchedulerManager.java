@@ -4,8 +4,5 @@ import com.fenvetra.ee.util.spi.IAgentScheduledExecutorService;
 
 public interface IAgentSchedulerManager {
 
-    /**
-     * The agent's one shared scheduler.
-     */
     IAgentScheduledExecutorService getAgentGlobalScheduler();
 }

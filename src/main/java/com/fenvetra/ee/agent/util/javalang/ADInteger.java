@@ -14,19 +14,4 @@ public final class ADInteger {
     public int get() {
         return value;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ADInteger && ((ADInteger) o).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

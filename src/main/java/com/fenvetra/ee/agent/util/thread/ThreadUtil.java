@@ -5,9 +5,7 @@ public class ThreadUtil {
     private ThreadUtil() {
     }
 
-    /**
-     * Prints to standard error, which still works while logging shuts down.
-     */
+    // Standard error still works while logging shuts down
     public static void printStackTrace(Throwable t) {
         if (t != null) {
             t.printStackTrace();

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.controller.api.constants;
 
 public enum NotificationSeverity {
-    INFO, WARN, ERROR
+    INFO
 }

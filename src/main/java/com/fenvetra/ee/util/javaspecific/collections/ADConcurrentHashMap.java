@@ -6,10 +6,4 @@ import java.util.concurrent.ConcurrentHashMap;
  * The agent's concurrent hash map.
  */
 public class ADConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {
-
-    private static final long serialVersionUID = 1L;
-
-    public ADConcurrentHashMap() {
-        super();
-    }
 }

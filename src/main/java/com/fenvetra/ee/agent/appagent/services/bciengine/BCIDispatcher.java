@@ -81,6 +81,9 @@ public final class BCIDispatcher {
             return;
         }
         busy[0] = true;
+        if (thrown != null) {
+            returnValue = null; // the advice hands a primitive's default then
+        }
         try {
             Object interceptor = sites.get(transformationId).interceptor;
             if (interceptor instanceof AFastTrackedMethodInterceptor) {

@@ -1,9 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.appdynamics.opentelemetry.context.propagation.OtelTraceContextProvider;
+import com.appdynamics.opentelemetry.api.OtelSdk;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.ServiceComponent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.IFastBackendResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ITransactionCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionCorrelatorInstance;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
@@ -33,24 +38,135 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
         this.txMonitor = args.getTransactionMonitor();
     }
 
+    /**
+     * The exit call in progress on a thread. Overloads and bridge methods of one exit point call each
+     * other: a call nested in an exit call of the same exit point passes through. An exit call of
+     * another exit point nested in it (e.g. the request director under HttpClient.execute) is nearer
+     * the wire and takes over: only it is reported, while the outer one still ends its span.
+     */
+    private static final ThreadLocal<ExitCallState> inProgress = new ThreadLocal<ExitCallState>();
+    private static final ITransactionCorrelator correlator = new TransactionCorrelatorInstance();
+
+    private static final class ExitCallState {
+        private final AFastTransactionExitPointInterceptor exitPoint;
+        private final CurrentExitCall exitCall;
+        private final ICurrentTransactionContext ctc;
+        private final ExitCallState outer;
+        private boolean backendResolved;
+        private boolean superseded;
+        private OtelSdk spanSdk;
+
+        private ExitCallState(AFastTransactionExitPointInterceptor exitPoint, CurrentExitCall exitCall,
+                              ICurrentTransactionContext ctc, ExitCallState outer) {
+            this.exitPoint = exitPoint;
+            this.exitCall = exitCall;
+            this.ctc = ctc;
+            this.outer = outer;
+        }
+    }
+
     @Override
     protected Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
                                           Object[] paramValues, int transformationId) {
-        throw new UnsupportedOperationException("Exit calls: the exit-point interceptor, Apache HttpClient 4 decorators, correlation header, client spans");
+        ICurrentTransactionContext ctc = txMonitor == null ? null : txMonitor.getCurrentTransaction();
+        ExitCallState outer = inProgress.get();
+        if (ctc == null || (outer != null && outer.exitPoint == this)) {
+            return null; // outside any BT, or inside this exit point's own call: untouched
+        }
+        CurrentExitCall exitCall = createCurrentExitCall(txMonitor.getBTContext(), this, invokedObject, className,
+                methodName, paramValues, transformationId);
+        if (exitCall == null) {
+            return null;
+        }
+        ExitCallState state = new ExitCallState(this, exitCall, ctc, outer);
+        inProgress.set(state);
+        try {
+            if (isHostResolverOnMethodBegin(exitCall)) {
+                resolveBackend(state, invokedObject, className, methodName, paramValues, null, null);
+            }
+            if (isTransactionCorrelationOnMethodBegin(transformationId)) {
+                propagateTransactionContext(invokedObject, className, methodName, paramValues, null, exitCall, ctc,
+                        transformationId);
+            }
+            if (isOpenTelemetrySupportedForFramework()) {
+                startClientSpan(state, invokedObject, className, methodName, paramValues, transformationId);
+            }
+        } catch (RuntimeException e) {
+            inProgress.set(outer);
+            if (state.spanSdk != null) {
+                state.spanSdk.endClientSpan();
+            }
+            throw e;
+        }
+        if (outer != null) {
+            outer.superseded = true;
+        }
+        return state;
+    }
+
+    private void startClientSpan(ExitCallState state, Object invokedObject, String className, String methodName,
+                                 Object[] paramValues, int transformationId) {
+        ServiceComponent injector = LifeCycleManager.getInjector();
+        OtelSdk sdk = injector == null ? null : injector.getOpenTelemetryModule().getOtelSdk();
+        OtelTraceContextProvider provider = sdk == null ? null
+                : provideAppdynamicsTraceContextProvider(invokedObject, className, methodName, paramValues, transformationId);
+        if (provider != null) { // no provider, no span: an empty pop at the end would take another span
+            sdk.createClientSpan(provider);
+            state.spanSdk = sdk;
+        }
+    }
+
+    private void resolveBackend(ExitCallState state, Object invokedObject, String className, String methodName,
+                                Object[] paramValues, Throwable thrownException, Object returnValue) {
+        IFastBackendResolver resolver = getBackendResolver(invokedObject, className, methodName, paramValues,
+                thrownException, returnValue, state.ctc.getRequestDataStore(), state.exitCall);
+        String backend = resolver == null ? null : resolver.resolveBackend(state.exitCall);
+        if (backend != null) {
+            state.exitCall.setBackend(backend);
+            if (state.exitCall.getComponentID() == null) {
+                state.exitCall.setComponentID(backend);
+            }
+        }
+        state.backendResolved = true;
     }
 
     @Override
     protected void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
                                       Object[] paramValues, Throwable thrownException, Object returnValue,
                                       int transformationId) {
-        throw new UnsupportedOperationException("Exit calls: the exit-point interceptor, Apache HttpClient 4 decorators, correlation header, client spans");
+        if (!(state instanceof ExitCallState)) {
+            return;
+        }
+        ExitCallState call = (ExitCallState) state;
+        inProgress.set(call.outer);
+        try {
+            CurrentExitCall exitCall = call.exitCall;
+            reidentifyBackend(exitCall, invokedObject, className, methodName, paramValues, thrownException,
+                    returnValue, call.ctc.getRequestDataStore());
+            if (!call.backendResolved) {
+                resolveBackend(call, invokedObject, className, methodName, paramValues, thrownException, returnValue);
+            }
+            long timeTaken = exitCall.end(thrownException);
+            if (isMetricsReporter() && !call.superseded) {
+                SnapshotExitCall detail = new SnapshotExitCall();
+                addBackendCallDetailsForSnapshot(exitCall, invokedObject, className, methodName, paramValues,
+                        thrownException, returnValue, detail);
+                call.ctc.addExitCall(exitCall, detail, timeTaken);
+            }
+        } finally {
+            if (call.spanSdk != null) {
+                call.spanSdk.endClientSpan();
+            }
+        }
     }
 
     /**
-     * The correlation header value that carries the given transaction to the next tier.
+     * The correlation header value that carries the given transaction, and the exit call in
+     * progress on this thread, to the next tier; null without a transaction.
      */
     protected String getCorrelationHeader(ICurrentTransactionContext ctc) {
-        throw new UnsupportedOperationException("Exit calls: the exit-point interceptor, Apache HttpClient 4 decorators, correlation header, client spans");
+        ExitCallState call = inProgress.get();
+        return ctc == null ? null : correlator.getCorrelationHeader(ctc, call == null ? null : call.exitCall);
     }
 
     protected IADLogger getLogger() {

@@ -84,18 +84,18 @@ class HTTPErrorCodeReporterTest {
 
     @Test
     void firstErrorCodeOfTransactionIsReportedAndUrlsCountedUpToTheLimit() throws Exception {
-        start("http-error-codes=500-599:capture-url\nmax-urls-per-error-code=2\nhttp-error-min-code=400\nhttp-error-max-code=599\n");
+        start("http-error-codes=500-599:capture-url\nmax-urls-per-error-code=2\nhttp-error-min-code=500\nhttp-error-max-code=503\n");
         String report = request("/fail/a", 500, 503);
         assertTrue(report.contains("\"error\":\"HTTP Error 500\"") && report.contains("\"userExperience\":\"ERROR\""), report);
         assertFalse(report.contains("503"), report);
-        for (String ok : new String[]{request("/ok", 200), request("/big", 600)}) {
+        for (String ok : new String[]{request("/ok", 200), request("/big", 504), request("/missing", 404)}) {
             assertTrue(ok.contains("\"error\":null") && ok.contains("\"userExperience\":\"NORMAL\""), ok);
         }
         request("/fail/b", 500);
         request("/fail/c", 500);
         request("/fail/a", 500);
         assertEquals(Map.of("/fail/a", 2, "/fail/b", 1, "Uncategorized", 1), urls(500));
-        assertTrue(urls(600).isEmpty() && urls(200).isEmpty());
+        assertTrue(urls(504).isEmpty() && urls(404).isEmpty() && urls(200).isEmpty());
     }
 
     @Test

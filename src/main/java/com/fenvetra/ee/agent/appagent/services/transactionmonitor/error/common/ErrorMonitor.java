@@ -27,12 +27,12 @@ public class ErrorMonitor {
     private static final IADLogger logger = ADLoggerFactory.getLogger(ErrorMonitor.class.getName());
     private static final int DEFAULT_MAX_URLS_KEPT_PER_ERROR_CODE = 100;
 
+    private final TransactionMonitor transactionMonitor;
     private volatile HttpErrorCodeConfig[] httpErrorCodes = new HttpErrorCodeConfig[0];
     private volatile int maxUrlsKeptPerErrorCode = DEFAULT_MAX_URLS_KEPT_PER_ERROR_CODE;
     private volatile ADInteger minErrorCode;
     private volatile ADInteger maxErrorCode;
     private volatile HTTPErrorCodeReporter reporter;
-    private final TransactionMonitor transactionMonitor;
 
     @Inject
     public ErrorMonitor(IConfigManager configManager, TransactionMonitor transactionMonitor) {

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.OpenTelemetryM
 import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.propagator.HttpServletRequestPropagator;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -29,6 +30,7 @@ public class HttpServletEntryInterceptor extends AFastTrackedMethodInterceptor {
 
     private final TransactionMonitor txMonitor;
     private final OpenTelemetryModule otelModule;
+    private final HTTPErrorCodeReporter errorCodeReporter;
 
     private static final class Entry {
         private final ICurrentTransactionContext transaction;
@@ -40,9 +42,11 @@ public class HttpServletEntryInterceptor extends AFastTrackedMethodInterceptor {
     }
 
     @Inject
-    public HttpServletEntryInterceptor(TransactionMonitor txMonitor, OpenTelemetryModule otelModule) {
+    public HttpServletEntryInterceptor(TransactionMonitor txMonitor, OpenTelemetryModule otelModule,
+                                       HTTPErrorCodeReporter errorCodeReporter) {
         this.txMonitor = txMonitor;
         this.otelModule = otelModule;
+        this.errorCodeReporter = errorCodeReporter;
     }
 
     @Override
@@ -77,13 +81,24 @@ public class HttpServletEntryInterceptor extends AFastTrackedMethodInterceptor {
             return;
         }
         Entry entry = (Entry) state;
+        Integer status = (Integer) call(paramValues[1], "getStatus", new Class[0], new Object[0]);
+        if (status != null && thrownException == null) {
+            try {
+                errorCodeReporter.reportHTTPErrorCode(status, paramValues[1], (log, response) -> null);
+            } finally {
+                errorCodeReporter.closeErrorReport();
+            }
+        }
         try {
             if (entry.spanSdk != null) {
                 entry.spanSdk.endServerSpan();
             }
         } finally {
-            HTTPInfo.setRequestURI(null);
-            txMonitor.endTransaction(entry.transaction, thrownException);
+            try {
+                txMonitor.endTransaction(entry.transaction, thrownException);
+            } finally {
+                HTTPInfo.setRequestURI(null);
+            }
         }
     }
 
