@@ -2,6 +2,12 @@ package example;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.h2.jdbcx.JdbcDataSource;
 
 import javax.servlet.http.HttpServlet;
@@ -99,6 +105,13 @@ public class ExampleApp {
             get(base + "/api/orders/42", "traceparent", "00-0af7651916cd43dd8448eb211c80319c-b7ad6b7169203331-01");
             get(base + "/inventory", "singularityheader", "btname=/checkout*guid=example-guid-1*callchain=Shop->Inventory");
             get(base + "/fail", null, null);
+            get(base + "/outbound", null, null);
+            try (CloseableHttpClient client = HttpClients.createDefault(); // outside any BT: passes untouched
+                 CloseableHttpResponse response = client.execute(new HttpGet(base + "/downstream?outside=bt"))) {
+                EntityUtils.consume(response.getEntity());
+            }
+            get(base + "/status/404", null, null);
+            get(base + "/status/500", null, null);
             if (Integer.getInteger("example.slowSeconds", 0) > 0) {
                 get(base + "/slow", null, null);
             }
@@ -122,12 +135,49 @@ public class ExampleApp {
         System.out.println("GET " + url + " -> " + status);
     }
 
+    /**
+     * Exit calls inside the servlet's BT: a CloseableHttpClient, one to a URL without a port that
+     * nothing answers here (localhost:80), and the deprecated DefaultHttpClient (its request director).
+     */
+    @SuppressWarnings("deprecation")
+    static void httpClients(String base) throws IOException {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            try (CloseableHttpResponse response = client.execute(new HttpGet(base + "/downstream"))) {
+                EntityUtils.consume(response.getEntity());
+                System.out.println("HttpClient -> " + response.getStatusLine() + ", " + response.getFirstHeader("appd.tier.component.id"));
+            }
+            try {
+                client.execute(new HttpGet("http://localhost/unanswered")).close();
+            } catch (IOException e) {
+                System.out.println("HttpClient to localhost:80 failed: " + e.getMessage());
+            }
+        }
+        DefaultHttpClient legacy = new DefaultHttpClient();
+        try {
+            System.out.println("DefaultHttpClient -> " + legacy.execute(new HttpGet(base + "/downstream?password=secret")).getStatusLine());
+        } finally {
+            legacy.getConnectionManager().shutdown();
+        }
+    }
+
     static class ExampleServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String uri = request.getRequestURI();
             if (uri.equals("/fail")) {
                 throw new IllegalStateException("Example failure");
+            }
+            if (uri.startsWith("/status/")) {
+                response.sendError(Integer.parseInt(uri.substring(8)));
+                return;
+            }
+            if (uri.equals("/outbound")) {
+                httpClients("http://localhost:" + request.getLocalPort());
+            }
+            if (uri.equals("/downstream")) {
+                System.out.println("Downstream " + uri + "?" + request.getQueryString() + " singularityheader="
+                        + request.getHeader("singularityheader") + " traceparent=" + request.getHeader("traceparent")
+                        + " baggage=" + request.getHeader("baggage"));
             }
             if (uri.equals("/slow")) {
                 try {

@@ -2,6 +2,10 @@ package com.appdynamics.apm.appagent.api;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentProperties;
 import com.fenvetra.ee.agent.appagent.kernel.IAgentInstallManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserDataContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.IEndUserDataContext;
 
 /**
  * Entry to the agent's services for code that runs inside the application, such as injected
@@ -19,6 +23,20 @@ public class AgentDelegate {
         boolean doInjectFooter();
     }
 
+    // Injects when EUM is on (node property eum-enabled) for the current request's BT: the header once,
+    // then the footer once.
+    private static final EndUserMonitoringDelegate EUM_DELEGATE = new EndUserMonitoringDelegate() {
+        public boolean doInjectHeader() {
+            EndUserDataContext eum = currentEUMContext();
+            return eum != null && !eum.isHeaderInjected();
+        }
+
+        public boolean doInjectFooter() {
+            EndUserDataContext eum = currentEUMContext();
+            return eum != null && eum.isHeaderInjected() && !eum.isFooterInjected();
+        }
+    };
+
     public AgentDelegate() {
     }
 
@@ -30,6 +48,12 @@ public class AgentDelegate {
     }
 
     public static EndUserMonitoringDelegate getEndUserMonitoringDelegate() {
-        throw new UnsupportedOperationException("End-user monitoring: JSP header and footer injection, the EUM filter, Weblogic filter registration");
+        return EUM_DELEGATE;
+    }
+
+    private static EndUserDataContext currentEUMContext() {
+        TransactionMonitor monitor = TransactionMonitoringService.getTransactionMonitor();
+        IEndUserDataContext eum = monitor == null ? null : monitor.getEUMContext();
+        return eum instanceof EndUserDataContext && ((EndUserDataContext) eum).isEnabled() ? (EndUserDataContext) eum : null;
     }
 }

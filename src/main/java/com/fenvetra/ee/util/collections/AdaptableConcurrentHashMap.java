@@ -32,10 +32,10 @@ public class AdaptableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
         void removedValue(V lostEntry);
     }
 
-    private final ConcurrentHashMap<Key, V> map = new ConcurrentHashMap<Key, V>();
+    private final ConcurrentHashMap<Key, V> map = new ConcurrentHashMap<>();
     private final boolean identity;
     private final boolean weak;
-    private final ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
+    private final ReferenceQueue<Object> queue = new ReferenceQueue<>();
     private final StaleEntryListener<V> listener;
 
     public AdaptableConcurrentHashMap(Option... options) {
@@ -49,9 +49,7 @@ public class AdaptableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
         this.listener = listener;
     }
 
-    /**
-     * Drops the entries whose keys were collected and tells the listener of each value.
-     */
+    // Drops the entries whose keys were collected and tells the listener of each value
     protected void expungeStaleEntries() {
         for (Reference<?> ref; (ref = queue.poll()) != null; ) {
             V value = map.remove(ref);
@@ -121,9 +119,7 @@ public class AdaptableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
         };
     }
 
-    /**
-     * A key, held strongly or weakly. A collected key equals only itself, so its entry can still be removed.
-     */
+    // Held strongly or weakly; a collected key equals only itself, so its entry can still be removed
     private final class Key extends WeakReference<Object> {
         private final Object strong;
         private final int hash;
@@ -145,12 +141,8 @@ public class AdaptableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
 
         @Override
         public boolean equals(Object o) {
-            if (o == this) {
-                return true;
-            }
-            Object a = key();
-            Object b = o instanceof AdaptableConcurrentHashMap.Key ? ((Key) o).key() : null;
-            return a != null && b != null && (identity ? a == b : a.equals(b));
+            Object a = key(), b = o instanceof AdaptableConcurrentHashMap.Key ? ((Key) o).key() : null;
+            return o == this || a != null && b != null && (identity ? a == b : a.equals(b));
         }
     }
 }

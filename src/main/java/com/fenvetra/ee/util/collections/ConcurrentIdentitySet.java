@@ -19,9 +19,7 @@ public class ConcurrentIdentitySet<E> {
         return set.remove(element);
     }
 
-    /**
-     * A live view, safe to iterate while other threads change the set.
-     */
+    // A live view, safe to iterate while other threads change the set
     public Set<E> getSet() {
         return set;
     }

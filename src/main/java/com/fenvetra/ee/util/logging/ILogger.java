@@ -5,33 +5,46 @@ package com.fenvetra.ee.util.logging;
  */
 public interface ILogger {
 
-    void trace(String message, Throwable t);
-
-    void debug(String message, Throwable t);
-
-    void info(String message, Throwable t);
-
-    void warn(String message, Throwable t);
-
-    void error(String message, Throwable t);
+    // level is TRACE, DEBUG, INFO, WARN or ERROR; t may be null
+    void log(String level, String message, Throwable t);
 
     default void trace(String message) {
-        trace(message, null);
+        log("TRACE", message, null);
+    }
+
+    default void trace(String message, Throwable t) {
+        log("TRACE", message, t);
     }
 
     default void debug(String message) {
-        debug(message, null);
+        log("DEBUG", message, null);
+    }
+
+    default void debug(String message, Throwable t) {
+        log("DEBUG", message, t);
     }
 
     default void info(String message) {
-        info(message, null);
+        log("INFO", message, null);
+    }
+
+    default void info(String message, Throwable t) {
+        log("INFO", message, t);
     }
 
     default void warn(String message) {
-        warn(message, null);
+        log("WARN", message, null);
+    }
+
+    default void warn(String message, Throwable t) {
+        log("WARN", message, t);
     }
 
     default void error(String message) {
-        error(message, null);
+        log("ERROR", message, null);
+    }
+
+    default void error(String message, Throwable t) {
+        log("ERROR", message, t);
     }
 }

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.util.logging;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -15,33 +14,12 @@ public class SysOutLogger implements ILogger {
     }
 
     @Override
-    public void trace(String message, Throwable t) {
-    }
-
-    @Override
-    public void debug(String message, Throwable t) {
-    }
-
-    @Override
-    public void info(String message, Throwable t) {
-        print("INFO", message, t);
-    }
-
-    @Override
-    public void warn(String message, Throwable t) {
-        print("WARN", message, t);
-    }
-
-    @Override
-    public void error(String message, Throwable t) {
-        print("ERROR", message, t);
-    }
-
-    private void print(String level, String message, Throwable t) {
-        System.out.println("[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date()) + "] " + level + " "
-                + name + " - " + message);
-        if (t != null) {
-            t.printStackTrace(System.out);
+    public void log(String level, String message, Throwable t) {
+        if (!level.equals("TRACE") && !level.equals("DEBUG")) {
+            System.out.printf("[%tF %<tT,%<tL] %s %s - %s%n", new Date(), level, name, message);
+            if (t != null) {
+                t.printStackTrace(System.out);
+            }
         }
     }
 }

@@ -13,9 +13,7 @@ public class StringOperations {
         return !isEmpty(s);
     }
 
-    /**
-     * "true" or "false" in any case, trimmed; anything else gives the default.
-     */
+    // "true" or "false" in any case, trimmed; anything else gives the default
     public static boolean safeParseBoolean(String s, boolean defaultValue) {
         String t = s == null ? "" : s.trim();
         return t.equalsIgnoreCase("true") || (defaultValue && !t.equalsIgnoreCase("false"));
@@ -29,9 +27,7 @@ public class StringOperations {
         }
     }
 
-    /**
-     * 0 when the text is null or not a number.
-     */
+    // 0 when the text is null or not a number
     public static long safeParseLong(String s) {
         try {
             return Long.parseLong(String.valueOf(s).trim());

@@ -49,9 +49,7 @@ public class AgentSchedulerManager {
         return GLOBAL_SCHEDULER;
     }
 
-    /**
-     * A periodic task that throws would silently stop repeating, so failures are logged and swallowed.
-     */
+    // A periodic task that throws would silently stop repeating, so failures are logged and swallowed
     private static Runnable guarded(IAgentRunnable task) {
         return () -> {
             try {

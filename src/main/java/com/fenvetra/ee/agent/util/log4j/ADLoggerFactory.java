@@ -31,16 +31,12 @@ public class ADLoggerFactory {
         return new Log4jLogger(CONTEXT.getLogger(name), -1, 0L);
     }
 
-    /**
-     * Lets at most maxMessages of the logger's messages through in each period of periodMs.
-     */
+    // Lets at most maxMessages of the logger's messages through in each period of periodMs
     public static IADLogger getRateLimitLogger(IADLogger logger, int maxMessages, long periodMs) {
         return new Log4jLogger(((Log4jLogger) logger).log, maxMessages, periodMs);
     }
 
-    /**
-     * From now on every agent logger writes to agent.log in the given directory (created if needed).
-     */
+    // From now on every agent logger writes to agent.log in the given directory (created if needed)
     public static synchronized void setLogDirectory(String logDirectory) {
         File dir = new File(logDirectory);
         dir.mkdirs();
@@ -82,35 +78,12 @@ public class ADLoggerFactory {
             return count < maxMessages && ++count > 0;
         }
 
-        private void log(Level level, String message, Throwable t, Object... params) {
-            if (log.isEnabled(level) && (maxMessages < 0 || permit())) {
-                log.log(level, params.length == 0 ? message : ParameterizedMessage.format(message, params), t);
+        @Override
+        public void log(String level, String message, Throwable t) {
+            Level l = Level.getLevel(level);
+            if (log.isEnabled(l) && (maxMessages < 0 || permit())) {
+                log.log(l, message, t);
             }
-        }
-
-        @Override
-        public void trace(String message, Throwable t) {
-            log(Level.TRACE, message, t);
-        }
-
-        @Override
-        public void debug(String message, Throwable t) {
-            log(Level.DEBUG, message, t);
-        }
-
-        @Override
-        public void info(String message, Throwable t) {
-            log(Level.INFO, message, t);
-        }
-
-        @Override
-        public void warn(String message, Throwable t) {
-            log(Level.WARN, message, t);
-        }
-
-        @Override
-        public void error(String message, Throwable t) {
-            log(Level.ERROR, message, t);
         }
 
         @Override
@@ -125,12 +98,16 @@ public class ADLoggerFactory {
 
         @Override
         public void debugParams(String message, Object... params) {
-            log(Level.DEBUG, message, null, params);
+            if (isDebugEnabled()) {
+                debug(ParameterizedMessage.format(message, params));
+            }
         }
 
         @Override
         public void traceParams(String message, Object... params) {
-            log(Level.TRACE, message, null, params);
+            if (isTraceEnabled()) {
+                trace(ParameterizedMessage.format(message, params));
+            }
         }
     }
 }

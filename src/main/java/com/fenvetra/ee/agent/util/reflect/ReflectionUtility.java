@@ -156,7 +156,7 @@ public class ReflectionUtility {
 
     private static Class<?> classOf(Object target, String key) throws ReflectionException {
         if (target == null) {
-            throw new ReflectionException(key + " of null", null, false);
+            throw new ReflectionException("No target for " + key, null, false);
         }
         return target.getClass();
     }

@@ -36,6 +36,8 @@ public class BCIEngineService implements IBCIEngineService {
         DriverClassNameUtil.addDetectionRules(this);
         addRules(XAResourceRules.class);
         addRules(ServletRules.class);
+        addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMRules.class);
+        addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ApacheHttpClient4Rules.class);
         ruleEngine.install();
     }
 

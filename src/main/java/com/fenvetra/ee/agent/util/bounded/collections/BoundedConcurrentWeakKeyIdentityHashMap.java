@@ -35,9 +35,7 @@ public class BoundedConcurrentWeakKeyIdentityHashMap<K, V> extends AdaptableConc
         }, 10L, 10L, AgentTimeUnit.SECONDS);
     }
 
-    /**
-     * The size without first dropping collected entries.
-     */
+    // The size without first dropping collected entries
     public int fastApproximateSize() {
         return entrySet().size();
     }

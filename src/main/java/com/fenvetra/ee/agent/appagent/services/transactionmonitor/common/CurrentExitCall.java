@@ -1,12 +1,18 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.clock.ClockUtils;
+
 /**
- * One exit call in progress: the exit point that made it and the component (tier) it reaches.
+ * One exit call in progress: the exit point that made it, the backend it goes to, the component
+ * (tier) it reaches, its time and errors. Its text is how a transaction report shows it.
  */
 public class CurrentExitCall {
 
     private final AFastTransactionExitPointInterceptor exitPoint;
+    private final long startTime = ClockUtils.getCurrentTime();
+    private volatile String backend;
     private volatile String componentID;
+    private volatile int errorCount;
 
     public CurrentExitCall(AFastTransactionExitPointInterceptor exitPoint) {
         this.exitPoint = exitPoint;
@@ -20,9 +26,27 @@ public class CurrentExitCall {
         this.componentID = componentID;
     }
 
+    public String getBackend() {
+        return backend;
+    }
+
+    public void setBackend(String backend) {
+        this.backend = backend;
+    }
+
+    /**
+     * Ends the call, counting an exception that ended it as an error; returns its time in ms.
+     */
+    public long end(Throwable thrown) {
+        if (thrown != null) {
+            errorCount++;
+        }
+        return ClockUtils.getCurrentTime() - startTime;
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[exitPoint=" + (exitPoint == null ? null : exitPoint.getName())
-                + ", componentID=" + componentID + "]";
+                + ", backend=" + backend + ", componentID=" + componentID + ", errors=" + errorCount + "]";
     }
 }

@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.SegmentManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.SegmentOriginInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.diagnostics.stalls.StallRequestMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserDataContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.IEndUserDataContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ComponentLink;
@@ -51,6 +52,7 @@ public class TransactionMonitor implements ITransactionMonitor {
     private static final class BTContext implements IBTContext {
         private ICurrentTransactionContext currentTransaction;
         private boolean inHttpErrorContext;
+        private EndUserDataContext eumContext;
 
         public ICurrentTransactionContext getCurrentTransaction() {
             return currentTransaction;
@@ -91,6 +93,7 @@ public class TransactionMonitor implements ITransactionMonitor {
 
     private final SegmentManager segmentManager;
     private final SnapshotPolicyHandler snapshotPolicyHandler;
+    private final IConfigManager configManager;
     private final ThreadLocal<BTContext> btContexts = ThreadLocal.withInitial(BTContext::new);
     private final Map<String, AgentBusinessTransaction> businessTransactions = new ConcurrentHashMap<>();
     private final AtomicLong lastBtId = new AtomicLong();
@@ -106,6 +109,7 @@ public class TransactionMonitor implements ITransactionMonitor {
                               IConfigManager configManager) {
         this.segmentManager = segmentManager;
         this.snapshotPolicyHandler = snapshotPolicyHandler;
+        this.configManager = configManager;
         configManager.registerConfigPropertyChangeListener(this);
     }
 
@@ -285,7 +289,11 @@ public class TransactionMonitor implements ITransactionMonitor {
      * The end-user monitoring context of the calling thread's request.
      */
     public IEndUserDataContext getEUMContext() {
-        throw new UnsupportedOperationException("End-user monitoring: JSP header and footer injection, the EUM filter, Weblogic filter registration");
+        BTContext context = btContexts.get();
+        if (context.eumContext == null || !context.eumContext.isFor(context.currentTransaction)) {
+            context.eumContext = new EndUserDataContext(context.currentTransaction, configManager);
+        }
+        return context.eumContext;
     }
 
     /**

@@ -1,17 +1,28 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter;
 
+import com.appdynamics.apm.appagent.api.AgentDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.jasper.JspWriterInjector;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
+import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.io.PrintWriter;
 
 /**
  * Servlet filter that injects the end-user monitoring header and footer into HTML responses.
- * Its class is defined in the web application's class loader, so it may use only the servlet API.
+ * Its class is defined in the web application's class loader; the agent's classes it uses are
+ * reached through that loader's parents. What the application writes through getWriter is held,
+ * then written with the header after &lt;head&gt; and the footer before &lt;/body&gt; when the
+ * response is HTML.
  */
 public class EUMInjectedFilter implements Filter {
 
@@ -22,7 +33,41 @@ public class EUMInjectedFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        throw new UnsupportedOperationException("End-user monitoring: JSP header and footer injection, the EUM filter, Weblogic filter registration");
+        if (!(response instanceof HttpServletResponse) || !AgentDelegate.getEndUserMonitoringDelegate().doInjectHeader()) {
+            chain.doFilter(request, response);
+            return;
+        }
+        CharArrayWriter page = new CharArrayWriter();
+        PrintWriter pageWriter = new PrintWriter(page);
+        chain.doFilter(request, new HttpServletResponseWrapper((HttpServletResponse) response) {
+            @Override
+            public PrintWriter getWriter() {
+                return pageWriter;
+            }
+
+            @Override
+            public void setContentLength(int length) {
+                // the page grows by the header and footer
+            }
+
+            @Override
+            public void setContentLengthLong(long length) {
+            }
+        });
+        pageWriter.flush();
+        String contentType = response.getContentType();
+        if (page.size() == 0) {
+            return;
+        }
+        if (contentType == null || !contentType.toLowerCase().startsWith("text/html")) {
+            response.getWriter().write(page.toCharArray());
+            return;
+        }
+        try {
+            JspWriterInjector.write(response.getWriter(), page.toString(), this);
+        } catch (ReflectionException e) {
+            throw new IOException("Cannot write the page", e);
+        }
     }
 
     @Override

@@ -56,6 +56,6 @@ abstract class AApacheHTTPTransactionDecorator extends AHTTPCorrelationIntercept
     @Override
     protected void propagateTraceContext(Object invokedObject, final Object[] paramValues, Throwable thrownException,
                                          Object returnValue, TraceContext currentTraceContext) {
-        throw new UnsupportedOperationException("Exit calls: the exit-point interceptor, Apache HttpClient 4 decorators, correlation header, client spans");
+        // Nothing to write: the client span's propagator puts traceparent and baggage on the request.
     }
 }

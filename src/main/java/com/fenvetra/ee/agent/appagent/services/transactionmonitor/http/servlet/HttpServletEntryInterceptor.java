@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.OpenTelemetryM
 import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.propagator.HttpServletRequestPropagator;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionCorrelatorInstance;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
@@ -61,6 +62,10 @@ public class HttpServletEntryInterceptor extends AFastTrackedMethodInterceptor {
         String header = (String) call(request, "getHeader", new Class[]{String.class},
                 new Object[]{TransactionMonitor.CORRELATION_HEADER});
         Entry entry = new Entry(txMonitor.startTransaction(btNameFor(uri), header));
+        if (header != null && paramValues.length > 1) { // a correlated request: tell the caller's exit call our tier
+            call(paramValues[1], "setHeader", new Class[]{String.class, String.class}, new Object[]{
+                    TransactionCorrelatorInstance.TIER_COMPONENT_ID_HEADER, TransactionCorrelatorInstance.getTierComponentId()});
+        }
         HTTPInfo.setRequestURI(uri);
         try {
             OtelSdk sdk = otelModule.getOtelSdk();

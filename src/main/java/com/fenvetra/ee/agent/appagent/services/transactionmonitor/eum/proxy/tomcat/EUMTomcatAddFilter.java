@@ -1,5 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.proxy.tomcat;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter.EUMInjectedFilter;
+import net.bytebuddy.dynamic.loading.ClassInjector;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Makes the EUM filter class available to a web application.
  */
@@ -9,9 +17,20 @@ public class EUMTomcatAddFilter {
     }
 
     /**
-     * Defines the EUM filter class in the given web application class loader.
+     * Defines the EUM filter class (and its nested classes) in the given web application class
+     * loader; a class that loader has already loaded stays as it is.
      */
-    public static void injectFilterClass(ClassLoader webAppClassLoader) {
-        throw new UnsupportedOperationException("End-user monitoring: JSP header and footer injection, the EUM filter, Weblogic filter registration");
+    public static void injectFilterClass(ClassLoader webAppClassLoader) throws IOException {
+        Map<String, byte[]> classes = new LinkedHashMap<String, byte[]>();
+        for (Class<?> type : EUMInjectedFilter.class.getNestMembers()) {
+            String resource = type.getName().replace('.', '/') + ".class";
+            try (InputStream in = EUMInjectedFilter.class.getClassLoader().getResourceAsStream(resource)) {
+                if (in == null) {
+                    throw new IOException("No " + resource);
+                }
+                classes.put(type.getName(), in.readAllBytes());
+            }
+        }
+        new ClassInjector.UsingReflection(webAppClassLoader).injectRaw(classes);
     }
 }
