@@ -1,5 +1,8 @@
 package example;
 
+import com.mongodb.client.MongoClients;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -8,8 +11,12 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
+import org.apache.jasper.servlet.JasperInitializer;
+import org.apache.jasper.servlet.JspServlet;
+import org.bson.Document;
 import org.h2.jdbcx.JdbcDataSource;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -22,6 +29,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,6 +37,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import weblogic.servlet.internal.WebAppServletContext;
 
 /**
  * The monitored application: each part exercises what one area of the agent watches.
@@ -41,6 +50,7 @@ public class ExampleApp {
         jdbc();
         xaTransaction();
         servlet();
+        eum();
     }
 
     /** A connection, a statement, a prepared and a callable statement on an in-memory H2 database. */
@@ -106,6 +116,7 @@ public class ExampleApp {
             get(base + "/inventory", "singularityheader", "btname=/checkout*guid=example-guid-1*callchain=Shop->Inventory");
             get(base + "/fail", null, null);
             get(base + "/outbound", null, null);
+            get(base + "/mongo", null, null);
             try (CloseableHttpClient client = HttpClients.createDefault(); // outside any BT: passes untouched
                  CloseableHttpResponse response = client.execute(new HttpGet(base + "/downstream?outside=bt"))) {
                 EntityUtils.consume(response.getEntity());
@@ -160,6 +171,69 @@ public class ExampleApp {
         }
     }
 
+    /** In the /mongo BT: an in-memory MongoDB server on a free localhost port, an insert and a find. */
+    static void mongo() {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        server.bind("localhost", 0);
+        try (var client = MongoClients.create("mongodb://localhost:" + server.getLocalAddress().getPort())) {
+            var users = client.getDatabase("shop").getCollection("users");
+            users.insertOne(new Document("name", "Ann").append("age", 31));
+            System.out.println("MongoDB find -> " + users.find(new Document("age", new Document("$gt", 30))).first());
+        } finally {
+            server.shutdownNow();
+        }
+    }
+
+    /**
+     * End-user monitoring: JSP pages on an embedded Tomcat, reached through a servlet (the BT), one
+     * with a head, one without; and an HTML page through the Weblogic servlet context stand-in.
+     */
+    static void eum() throws Exception {
+        Path docBase = Files.createTempDirectory("example-jsp");
+        Files.writeString(docBase.resolve("page.jsp"), "<html><head><title>JSP</title></head><body><p>1 + 1 = ${1 + 1}</p></body></html>");
+        Files.writeString(docBase.resolve("nohead.jsp"), "<html><body><p>No head</p></body></html>");
+        WebAppServletContext weblogic = new WebAppServletContext("weblogic-webapp");
+        weblogic.start();
+        HttpServlet weblogicPage = new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                response.setContentType("text/html");
+                response.getWriter().print("<html><head><title>Weblogic</title></head><body><p>Weblogic page</p></body></html>");
+            }
+        };
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("example-tomcat").toString());
+        tomcat.setPort(0);
+        tomcat.getConnector().setProperty("address", "localhost");
+        Context context = tomcat.addContext("", docBase.toString());
+        context.addServletContainerInitializer(new JasperInitializer(), null);
+        Tomcat.addServlet(context, "jsp", new JspServlet());
+        context.addServletMappingDecoded("*.jsp", "jsp");
+        Tomcat.addServlet(context, "eum", new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+                if (request.getPathInfo().equals("/weblogic")) {
+                    weblogic.handle(request, response, weblogicPage);
+                } else {
+                    request.getRequestDispatcher(request.getPathInfo() + ".jsp").forward(request, response);
+                }
+            }
+        });
+        context.addServletMappingDecoded("/eum/*", "eum");
+        tomcat.start();
+        try {
+            for (String page : new String[]{"page", "nohead", "weblogic"}) {
+                String url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/eum/" + page;
+                try (InputStream in = new URL(url).openStream()) {
+                    System.out.println("GET " + url + " -> " + new String(in.readAllBytes()).trim());
+                }
+            }
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+        }
+    }
+
     static class ExampleServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -173,6 +247,9 @@ public class ExampleApp {
             }
             if (uri.equals("/outbound")) {
                 httpClients("http://localhost:" + request.getLocalPort());
+            }
+            if (uri.equals("/mongo")) {
+                mongo();
             }
             if (uri.equals("/downstream")) {
                 System.out.println("Downstream " + uri + "?" + request.getQueryString() + " singularityheader="

@@ -1,8 +1,5 @@
 package com.appdynamics.opentelemetry.api;
 
-/**
- * Baggage with no entries.
- */
 public class EmptyOtelBaggage implements OtelBaggage {
 
     @Override

@@ -1,8 +1,7 @@
 package com.appdynamics.opentelemetry.config;
 
 /**
- * Root of the OpenTelemetry YAML file. SnakeYAML fills the fields directly; the YAML keys are the
- * field names.
+ * Root of the OpenTelemetry YAML file; SnakeYAML fills the fields, named as the keys.
  */
 public class OpenTelemetryConfig {
     private ExportersConfig exporters;

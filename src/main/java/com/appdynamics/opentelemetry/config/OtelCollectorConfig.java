@@ -1,8 +1,5 @@
 package com.appdynamics.opentelemetry.config;
 
-/**
- * OTLP gRPC collector settings: host name and port.
- */
 public class OtelCollectorConfig {
     private String endpoint;
     private int port;

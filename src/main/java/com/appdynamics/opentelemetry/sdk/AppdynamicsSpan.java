@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Wraps an OpenTelemetry span together with the baggage entries that arrived with it.
+ * An OpenTelemetry span with the baggage entries that arrived with it.
  */
 public class AppdynamicsSpan implements OtelSpan {
     private final Span span;

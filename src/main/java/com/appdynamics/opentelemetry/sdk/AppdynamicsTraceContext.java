@@ -6,9 +6,6 @@ import io.opentelemetry.context.Context;
 import io.opentelemetry.context.ContextKey;
 import io.opentelemetry.context.Scope;
 
-/**
- * Wraps the OpenTelemetry context extracted from a carrier; every call goes to the wrapped context.
- */
 public class AppdynamicsTraceContext implements OtelContext, Context {
     private final Context context;
 

@@ -8,14 +8,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserDat
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.IEndUserDataContext;
 
 /**
- * Entry to the agent's services for code that runs inside the application, such as injected
- * page writers.
+ * Entry to the agent for code that runs inside the application, such as injected page writers.
  */
 public class AgentDelegate {
 
-    /**
-     * Decides whether the end-user monitoring header and footer go into the current page.
-     */
     public interface EndUserMonitoringDelegate {
 
         boolean doInjectHeader();
@@ -23,8 +19,7 @@ public class AgentDelegate {
         boolean doInjectFooter();
     }
 
-    // Injects when EUM is on (node property eum-enabled) for the current request's BT: the header once,
-    // then the footer once.
+    // With EUM on for the current request: the header once, then the footer once.
     private static final EndUserMonitoringDelegate EUM_DELEGATE = new EndUserMonitoringDelegate() {
         public boolean doInjectHeader() {
             EndUserDataContext eum = currentEUMContext();
@@ -36,9 +31,6 @@ public class AgentDelegate {
             return eum != null && eum.isHeaderInjected() && !eum.isFooterInjected();
         }
     };
-
-    public AgentDelegate() {
-    }
 
     public String getAgentDescription() {
         IAgentInstallManager installManager = AgentProperties.getInstance().getInstallManager();

@@ -45,10 +45,7 @@ public class AppdynamicsTraceContextProvider implements OtelTraceContextProvider
         return attributes;
     }
 
-    /**
-     * The SDK asks for the baggage while the client span it has just started is current, so the
-     * attributes are set on that span here.
-     */
+    // Asked while the SDK's new client span is current, so the attributes are set on it here.
     @Override
     public List<OtelBaggageEntry> provideAppdynamicsBaggages() {
         Span current = Span.current();

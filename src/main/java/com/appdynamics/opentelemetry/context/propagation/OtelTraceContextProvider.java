@@ -7,8 +7,7 @@ import com.appdynamics.opentelemetry.api.OtelSpanAttribute;
 import java.util.List;
 
 /**
- * What a framework hands the SDK to start a span: its name, the carrier access, its attributes and
- * the baggage to send on.
+ * What a framework hands the SDK to start a span.
  */
 public interface OtelTraceContextProvider {
     String provideSpanName();

@@ -23,9 +23,6 @@ import java.lang.instrument.Instrumentation;
 import java.net.URISyntaxException;
 import java.security.CodeSource;
 
-/**
- * The agent's entry point, named by the jar manifest's Premain-Class.
- */
 public class AgentEntryPoint {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger(AgentEntryPoint.class.getName());
@@ -33,9 +30,7 @@ public class AgentEntryPoint {
     private AgentEntryPoint() {
     }
 
-    /**
-     * Starts the agent; nothing it throws reaches the application.
-     */
+    // Nothing the start throws reaches the application.
     public static void premain(String agentArgs, Instrumentation instrumentation) {
         try {
             start(getBaseInstallDirectory(), instrumentation);
@@ -49,9 +44,6 @@ public class AgentEntryPoint {
         premain(agentArgs, instrumentation);
     }
 
-    /**
-     * Directories and node name, agent log, object graph and services, OTel, BCI engine, shutdown hook.
-     */
     static void start(String baseDir, Instrumentation instrumentation) {
         String version = AgentEntryPoint.class.getPackage().getImplementationVersion();
         AgentInstallManager installManager = new AgentInstallManager(version != null ? version : "unknown", baseDir,
@@ -92,9 +84,7 @@ public class AgentEntryPoint {
         return StringOperations.safeParseBoolean(config.getNodeProperty(key), defaultValue);
     }
 
-    /**
-     * The folder that holds the agent jar (or the class folder itself when not run from a jar).
-     */
+    // The folder that holds the agent jar (or the class folder when not run from a jar).
     public static String getBaseInstallDirectory() {
         CodeSource codeSource = AgentEntryPoint.class.getProtectionDomain().getCodeSource();
         if (codeSource == null || codeSource.getLocation() == null) {

@@ -15,9 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Resolves the registration info from controller-info.xml candidates (install conf, base conf,
- * global; the global one may be null) and system properties. A later file fills only what an
- * earlier one leaves empty; a system property wins over every file.
+ * Registration info from controller-info.xml candidates, a later file filling only what an earlier
+ * one leaves empty, and system properties over every file.
  */
 public class FullAgentRegistrationInfoResolver {
 
@@ -40,7 +39,6 @@ public class FullAgentRegistrationInfoResolver {
             {DATA_PIPELINE_ENABLED, null}};
 
     private final ILogger logger;
-    private final ISelfServiceNameProvider selfServiceNameProvider;
     private final String controllerConfigFile;
     private final String globalControllerConfigFile;
     private final String adGlobalControllerConfigFile;
@@ -55,7 +53,6 @@ public class FullAgentRegistrationInfoResolver {
                                              String globalControllerConfigFile,
                                              String adGlobalControllerConfigFile) {
         this.logger = logger;
-        this.selfServiceNameProvider = selfServiceNameProvider;
         this.controllerConfigFile = controllerConfigFile;
         this.globalControllerConfigFile = globalControllerConfigFile;
         this.adGlobalControllerConfigFile = adGlobalControllerConfigFile;
@@ -90,7 +87,6 @@ public class FullAgentRegistrationInfoResolver {
         logger.info("Resolved " + agentRegistrationInfo + ", data pipeline enabled " + dataPipelineEnabled);
     }
 
-    // Adds each non-empty element value that no earlier file gave
     private void readFile(String file, Map<String, String> values) {
         if (file == null || !new File(file).isFile()) {
             logger.debug("No controller config file at " + file);
@@ -110,14 +106,12 @@ public class FullAgentRegistrationInfoResolver {
         }
     }
 
-    // The JDK's DOM parser, DOCTYPEs refused
     public static Document parse(File file) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return factory.newDocumentBuilder().parse(file);
     }
 
-    // The trimmed text of the named element under root, or null
     public static String elementText(Element root, String name) {
         NodeList nodes = root.getElementsByTagName(name);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();

@@ -1,8 +1,7 @@
 package com.fenvetra.ee.agent.resolver;
 
 /**
- * Provides the names under which the agent registers itself, when they come from elsewhere than
- * controller-info.xml and system properties.
+ * Names the agent registers under when they come from neither controller-info.xml nor properties.
  */
 public interface ISelfServiceNameProvider {
 }

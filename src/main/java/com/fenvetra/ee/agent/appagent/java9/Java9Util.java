@@ -10,12 +10,7 @@ public class Java9Util implements IJava9Util {
         return clazz.getModule();
     }
 
-    /**
-     * An unnamed module already exports every package, so only a named module changes. The public
-     * API exports to one module at a time: the packages go to the unnamed modules of the module's
-     * own class loader, of the context class loader and of the system class loader. Must be called
-     * from code of the module itself.
-     */
+    // Exports to the unnamed modules of the module's, the context and the system class loaders.
     @Override
     public void addExportsToAll(Object module, String[] packageNames) {
         Module source = (Module) module;

@@ -27,10 +27,7 @@ public final class AgentProperties implements IAgentProperties {
         return installManager;
     }
 
-    /**
-     * @return the install manager's runtime directory, or null before the install manager is set
-     */
-    @Override
+    // Null before the install manager is set.
     public String getAgentRuntimeDir() {
         IAgentInstallManager manager = installManager;
         return manager == null ? null : manager.getAgentRuntimeDir();

@@ -26,15 +26,12 @@ import static com.fenvetra.ee.agent.resolver.FullAgentRegistrationInfoResolver.N
 import static com.fenvetra.ee.agent.resolver.FullAgentRegistrationInfoResolver.TIER_NAME;
 
 /**
- * Determines application, tier and node names as the agent installed under a base directory would:
- * the given controller config file first, then the install's base conf and global files, system
- * properties over all; with no node name, the host name.
+ * Application, tier and node names as the agent installed under a base directory resolves them.
  */
 public class AppTierNodeDeterminerDelegate implements IAppTierNodeDeterminer {
 
     private static final ILogger logger = new SysOutLogger("AppTierNodeDeterminer");
 
-    // element names in the order of getAppTierNode() and of the generic functions' arguments
     private static final String[] NAME_ELEMENTS = {APPLICATION_NAME, TIER_NAME, NODE_NAME};
 
     private final String baseInstallDirectory;
@@ -88,10 +85,7 @@ public class AppTierNodeDeterminerDelegate implements IAppTierNodeDeterminer {
         return Arrays.stream(version.trim().split("\\.")).mapToInt(s -> StringOperations.safeParseInteger(s, -1)).toArray();
     }
 
-    /**
-     * Arguments of both functions: application, tier and node name; a null name is not checked
-     * or written.
-     */
+    // Arguments: application, tier and node name; a null name is not checked or written.
     @Override
     public Object executeGenericFunction(String functionName, Object... args) throws UnsupportedOperationException {
         if (AppTierNodeDeterminer.ARE_CONFIG_FILE_CHANGES_REQUIRED_FUNCTION_NAME.equals(functionName)) {
@@ -121,7 +115,6 @@ public class AppTierNodeDeterminerDelegate implements IAppTierNodeDeterminer {
         }
     }
 
-    // Writes the given names into the file, creating it or its elements where missing
     private Boolean makeConfigFileChanges(Object[] args) {
         File file = new File(controllerConfigFile);
         try {
@@ -150,7 +143,6 @@ public class AppTierNodeDeterminerDelegate implements IAppTierNodeDeterminer {
         }
     }
 
-    // The names come from files and properties alone; nothing goes on the boot class path
     @Override
     public boolean supportsBootstrapClassPath() {
         return false;

@@ -19,13 +19,10 @@ public class DynamicServiceClassLoader extends URLClassLoader {
     }
 
     private final IADLogger logger;
-    private final IJava9Util java9Util;
-    private volatile Object serviceModule;
 
     public DynamicServiceClassLoader(ClassLoader parent, IADLogger logger, IJava9Util java9Util) {
         super(new URL[0], parent);
         this.logger = logger;
-        this.java9Util = java9Util;
     }
 
     public void addJarFile(String jarFileName) throws IOException {
@@ -39,9 +36,6 @@ public class DynamicServiceClassLoader extends URLClassLoader {
         }
     }
 
-    /**
-     * Adds every jar directly in the directory, in name order.
-     */
     public void addDirectoryContainingJars(String directoryName) throws IOException {
         File[] jars = new File(directoryName).listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars == null) {
@@ -55,10 +49,7 @@ public class DynamicServiceClassLoader extends URLClassLoader {
         }
     }
 
-    /**
-     * The module of the service's classes (on Java 9 and later).
-     */
+    // Nothing here needs the service's module.
     public void setServiceModule(Object serviceModule) {
-        this.serviceModule = serviceModule;
     }
 }

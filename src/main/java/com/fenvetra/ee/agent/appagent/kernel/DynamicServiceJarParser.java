@@ -14,11 +14,8 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Reads a dynamic service's directory: its jar and its service.properties. The properties name the
- * implementation class ({@value #SERVICE_CLASS_PROPERTY}) and, optionally, the jar
- * ({@value #SERVICE_JAR_PROPERTY}; by default the one jar in the directory). Every property is handed
- * to the service, with the properties file's path and modification time added under the keys the
- * manager reads to notice a change.
+ * Reads a service directory: its jar (by default the only one) and service.properties, to which the
+ * file's path and modification time are added for the manager.
  */
 public class DynamicServiceJarParser {
 

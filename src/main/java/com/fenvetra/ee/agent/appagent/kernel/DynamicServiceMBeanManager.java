@@ -25,9 +25,7 @@ public class DynamicServiceMBeanManager {
         return ManagementFactory.getPlatformMBeanServer();
     }
 
-    /**
-     * @return the registered name, or null when the registration failed
-     */
+    // Null when the registration failed.
     public ObjectName registerMBean(IDynamicMBeanBase mbean, ObjectName on, IDynamicService associatedService) {
         try {
             ObjectName registered = getMBeanServer().registerMBean(mbean, on).getObjectName();
@@ -51,9 +49,6 @@ public class DynamicServiceMBeanManager {
         }
     }
 
-    /**
-     * @return the names registered through this manager, joined by commas
-     */
     public String getDynamicServiceMBeanObjectNames() {
         StringBuilder names = new StringBuilder();
         for (ObjectName name : registeredNames) {

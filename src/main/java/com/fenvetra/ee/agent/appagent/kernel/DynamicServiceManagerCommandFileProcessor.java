@@ -17,10 +17,8 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 /**
- * Runs each line of a command file as an operation on a registered MBean:
- * {@code <object name> <operation> [argument ...]}, separated by blanks; blank lines and lines
- * starting with # are skipped. {@code getX} with no argument reads, and {@code setX value} writes,
- * attribute X. One result line per command goes to the results file.
+ * Runs each line "<object name> <operation> [argument ...]" of a command file on an MBean (getX/setX
+ * reach attribute X; # comments); one result line each goes to the results file.
  */
 public class DynamicServiceManagerCommandFileProcessor {
 
@@ -33,9 +31,7 @@ public class DynamicServiceManagerCommandFileProcessor {
         this.mbeanManager = mbeanManager;
     }
 
-    /**
-     * @return the number of commands that succeeded and the number that failed
-     */
+    // The counts of commands that succeeded and failed.
     public int[] processCommands(File commandsFile, File resultsFile) throws IOException {
         int succeeded = 0;
         int failed = 0;

@@ -20,6 +20,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JDBCConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.CommandEventUtil;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.CommandEventUtil_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.lexer.MongoMasker;
 import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
 import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -94,6 +98,8 @@ public class LifeCycleManager implements ILifeCycleManager {
                     HTTPErrorCodeReporter_Factory.create(() -> graph.get(ErrorMonitor.class),
                             () -> graph.get(TransactionMonitoringService.class),
                             () -> graph.get(IConfigurationChannel.class)).get()));
+            graph.bind(CommandEventUtil.class, CommandEventUtil_Factory.create(() -> graph.get(JDBCConfiguration.class),
+                    () -> graph.get(MongoMasker.class)).get());
         } catch (RuntimeException e) {
             logger.error("Cannot build the transaction monitoring service", e);
         }

@@ -62,9 +62,7 @@ public class PropertiesFileConfigManager implements IConfigManager {
         }
     }
 
-    /**
-     * Reads the file again if it changed, then tells every listener of the values that differ.
-     */
+    // Re-reads a changed file and tells every listener of the values that differ.
     synchronized void reload() {
         long modified = file.lastModified();
         if (modified == lastModified) {
@@ -99,9 +97,7 @@ public class PropertiesFileConfigManager implements IConfigManager {
         }
     }
 
-    /**
-     * Calls each marked setter with the value (else its default); with old values, only where they changed.
-     */
+    // Calls each marked setter with the value (else its default); given old values, only where they changed.
     private void applySetters(Object listener, Map<String, String> old) {
         for (Method method : listener.getClass().getMethods()) {
             NodeProperty property = method.getAnnotation(NodeProperty.class);
@@ -141,9 +137,6 @@ public class PropertiesFileConfigManager implements IConfigManager {
         }
         if (type == boolean.class || type == Boolean.class) {
             return Boolean.valueOf(value);
-        }
-        if (type == double.class || type == Double.class) {
-            return Double.valueOf(value);
         }
         return null;
     }

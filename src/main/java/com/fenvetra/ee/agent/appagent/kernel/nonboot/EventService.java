@@ -13,8 +13,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Event handler and service in one: queues agent events and posts them to the controller's /events
- * on the scheduler, or at once on flush().
+ * Event handler and service: queues events and posts them on the scheduler, or at once on flush().
  */
 public class EventService implements IEventHandler, IEventService {
 
@@ -52,7 +51,6 @@ public class EventService implements IEventHandler, IEventService {
         StringBuilder body = new StringBuilder();
         events.forEach(event -> body.append(event).append('\n'));
         if (!channel.post("/events", body.toString())) {
-            // Kept for the next attempt
             events.forEach(this::publishEvent);
         }
     }

@@ -17,8 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Metric handler, service and reporter in one: counts metrics by name and posts them to the
- * controller's /metrics on the scheduler, then tells its observers.
+ * Metric handler, service and reporter: posts the counted metrics on the scheduler, then tells the observers.
  */
 public class MetricService implements IMetricHandler, IMetricService, IMetricReporter {
 
@@ -53,9 +52,7 @@ public class MetricService implements IMetricHandler, IMetricService, IMetricRep
         metrics.merge(name, value, Long::sum);
     }
 
-    /**
-     * Posts the values counted since the last report (lost when the controller does not answer).
-     */
+    // Values are lost when the controller does not answer.
     void report() {
         if (!channel.isControllerCommunicationActive()) {
             return;

@@ -1,8 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
 /**
- * Marker: the names of a class that implements this are kept as written (it is reached by name,
- * for example through JMX).
+ * Marker: the class's names are kept as written (it is reached by name, e.g. through JMX).
  */
 public interface DoNotObfuscate {
 }

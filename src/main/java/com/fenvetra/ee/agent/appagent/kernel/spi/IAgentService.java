@@ -5,9 +5,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ConfigException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ServiceStopException;
 
-/**
- * Life cycle of an agent service: context, configuration, start, stop and hot disable/enable.
- */
 public interface IAgentService extends Service {
 
     void setServiceContext(IServiceContext serviceContext);
@@ -16,9 +13,6 @@ public interface IAgentService extends Service {
 
     void start() throws ServiceStartException;
 
-    /**
-     * Called once every service of the agent has started.
-     */
     void allServicesStarted();
 
     void stop() throws ServiceStopException;

@@ -5,10 +5,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ConfigException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ServiceStopException;
 
-/**
- * A service loaded from a jar under a services directory. The manager sets the context, the
- * configuration and itself, then starts it; it reconfigures it when its properties change.
- */
 public interface IDynamicService {
 
     String getName();

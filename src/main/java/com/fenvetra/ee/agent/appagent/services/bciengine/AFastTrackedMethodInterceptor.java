@@ -4,21 +4,15 @@ import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
 /**
- * Base of the interceptors that the BCI engine calls at method begin and end. The engine calls
- * onMethodBegin and hands what it returns back to onMethodEnd. Interceptor code never breaks the
- * application: what it throws is logged, and calls it makes itself are not intercepted again.
+ * Base of the interceptors the BCI engine calls; what they throw is logged, never reaches the application.
  */
 public abstract class AFastTrackedMethodInterceptor {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger(AFastTrackedMethodInterceptor.class.getName());
     private static final IADLogger rateLimitLogger = ADLoggerFactory.getRateLimitLogger(logger, 5, 300000L);
 
-    // Set while this thread runs interceptor code.
     private static final ThreadLocal<boolean[]> inInterceptor = ThreadLocal.withInitial(() -> new boolean[1]);
 
-    /**
-     * What begin hands to end: the subclass's state and the begin time.
-     */
     private static final class TrackedCall {
         private final Object state;
         private final long beginNanos;
@@ -29,10 +23,7 @@ public abstract class AFastTrackedMethodInterceptor {
         }
     }
 
-    /**
-     * Returns null when the call is not tracked (reentered from interceptor code, or begin failed);
-     * onMethodEnd then does nothing.
-     */
+    // Null when not tracked (reentered, or begin failed); onMethodEnd then does nothing.
     public Object onMethodBegin(Object invokedObject, String className, String methodName, Object[] paramValues,
                                 int transformationId) {
         boolean[] guard = inInterceptor.get();
@@ -77,9 +68,6 @@ public abstract class AFastTrackedMethodInterceptor {
         }
     }
 
-    /**
-     * Runs at method begin; what it returns is passed to onMethodEndTracked as state.
-     */
     protected abstract Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
                                                    Object[] paramValues, int transformationId);
 

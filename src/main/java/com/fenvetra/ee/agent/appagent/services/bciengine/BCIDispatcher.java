@@ -12,9 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * What the code woven into application methods calls at method begin and end. Public and static:
- * woven classes reach it through their own class loader. A transformation id is the index of its
- * rule here. Nothing thrown here reaches the application.
+ * Called by woven code at method begin and end; a transformation id indexes its rule. Never throws.
  */
 public final class BCIDispatcher {
 
@@ -129,7 +127,6 @@ public final class BCIDispatcher {
                     + ") failed on " + className + "." + methodName, t);
             injector.get(InterceptorHealthMediator.class).recordUnhealthyInterceptor(transformationId);
         } catch (Throwable ignored) {
-            // reporting must not break the application either
         }
     }
 }

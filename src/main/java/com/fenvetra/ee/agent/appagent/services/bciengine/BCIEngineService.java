@@ -12,9 +12,6 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
 import java.lang.instrument.Instrumentation;
 
-/**
- * The BCI engine on the start's Instrumentation: registers every rule set and applies it.
- */
 public class BCIEngineService implements IBCIEngineService {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger(BCIEngineService.class.getName());
@@ -38,6 +35,7 @@ public class BCIEngineService implements IBCIEngineService {
         addRules(ServletRules.class);
         addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMRules.class);
         addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ApacheHttpClient4Rules.class);
+        addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.MongoDBRules.class);
         ruleEngine.install();
     }
 

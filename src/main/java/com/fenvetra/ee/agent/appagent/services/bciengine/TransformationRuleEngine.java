@@ -39,9 +39,7 @@ import static net.bytebuddy.matcher.ElementMatchers.none;
 import static net.bytebuddy.matcher.ElementMatchers.not;
 
 /**
- * Applies the registered rules with ByteBuddy on the Instrumentation: to classes loaded from now on
- * through one transformer, and to loaded classes by retransforming them. Matched methods get inline
- * advice that calls {@link BCIDispatcher} at begin and end.
+ * Applies the rules with ByteBuddy: inline advice that calls {@link BCIDispatcher} at begin and end.
  */
 public class TransformationRuleEngine implements ITransformationRuleEngine {
 
@@ -76,10 +74,6 @@ public class TransformationRuleEngine implements ITransformationRuleEngine {
         applyToLoadedClasses(added, Collections.<Identification>emptyList());
     }
 
-    /**
-     * Installs the transformer and applies the rules registered so far to the loaded classes; rules
-     * registered later are applied as they come.
-     */
     public synchronized void install() {
         if (installed) {
             return;
@@ -125,10 +119,7 @@ public class TransformationRuleEngine implements ITransformationRuleEngine {
         }
     }
 
-    /**
-     * Reports the class to the identification rules it matches, and tells whether a transformation
-     * rule applies. Bootstrap classes, and classes whose loader cannot see the dispatcher, are left alone.
-     */
+    // Reports identified classes; bootstrap classes and loaders that cannot see the dispatcher are skipped.
     private boolean matches(TypeDescription type, ClassLoader loader, List<Site> siteList,
                             List<Identification> identificationList) {
         try {
@@ -203,7 +194,6 @@ public class TransformationRuleEngine implements ITransformationRuleEngine {
         }
     }
 
-    /** A transformation rule with its id and its advice. */
     private static final class Site {
         private final int id;
         private final TransformationRule rule;
@@ -218,7 +208,6 @@ public class TransformationRuleEngine implements ITransformationRuleEngine {
         }
     }
 
-    /** An identification rule and the classes (by name and loader) already reported to it. */
     private static final class Identification {
         private final ClassIdentificationRule rule;
         private final Set<String> reported = ConcurrentHashMap.newKeySet();
@@ -239,7 +228,7 @@ public class TransformationRuleEngine implements ITransformationRuleEngine {
         }
     }
 
-    /** Super type names are resolved on first use; filters on the class name alone never need them. */
+    // Super type names are resolved on first use.
     private static final class LazyClassInfo extends BasicClassInfo {
         private final TypeDescription type;
         private Set<String> superTypeNames;

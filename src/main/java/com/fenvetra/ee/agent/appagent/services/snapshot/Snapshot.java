@@ -8,9 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 
-/**
- * The detailed record of one segment's request, sent to the controller.
- */
 public class Snapshot {
 
     private final LocalSegmentContext segment;
@@ -18,19 +15,13 @@ public class Snapshot {
     private volatile RequestUserExperience userExperience;
     private volatile int eteLatency = -1;
 
-    /**
-     * Taken on the segment's thread at its end.
-     */
+    // Taken on the segment's thread at its end.
     public Snapshot(LocalSegmentContext segment) {
         this.segment = segment;
         this.url = HTTPInfo.getRequestURI();
         this.userExperience = segment.getRequestExperience();
     }
 
-    /**
-     * Sets the end-to-end latency of the whole transaction and the user experience that its
-     * threshold check gives.
-     */
     public void setETELatencyTimeAndUserExperience(int eteLatency, ThresholdCompareResult compareResult,
                                                    LocalSegmentContext segment) {
         this.eteLatency = eteLatency;

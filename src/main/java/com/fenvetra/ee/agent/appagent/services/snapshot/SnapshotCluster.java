@@ -7,8 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The snapshots of the segments of one transaction, kept (pinned) until the transaction completes
- * so that the policy can decide on them together.
+ * The snapshots of one transaction's segments, kept until it completes (unpin).
  */
 public class SnapshotCluster {
 
@@ -25,9 +24,6 @@ public class SnapshotCluster {
         snapshots.add(snapshot);
     }
 
-    /**
-     * Called once the transaction completes: the cluster is released to the policy.
-     */
     public void unpin() {
         policyHandler.release(originSegment, snapshots);
     }

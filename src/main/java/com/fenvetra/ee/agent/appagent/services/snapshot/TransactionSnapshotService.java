@@ -36,9 +36,6 @@ public class TransactionSnapshotService implements IAgentService, IShutdownHook 
         this.schedulerManager = schedulerManager;
     }
 
-    /**
-     * Queues one snapshot, as the text to post, for the next send.
-     */
     public void add(String snapshot) {
         if (enabled && queue.size() < MAX_QUEUED) {
             queue.add(snapshot);

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.MongoDBConstants;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.MongoDBExitPointDelegate;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,9 +25,10 @@ public class TransactionMonitoringService {
     private final TransactionMonitor transactionMonitorInstance;
 
     @Inject
-    public TransactionMonitoringService(TransactionMonitor transactionMonitor) {
+    public TransactionMonitoringService(TransactionMonitor transactionMonitor, MongoDBExitPointDelegate mongoDB) {
         this.transactionMonitorInstance = transactionMonitor;
         TransactionMonitoringService.transactionMonitor = transactionMonitor;
+        genericExitPointDelegates.put(MongoDBConstants.MONGODB_EXIT_POINT_NAME, mongoDB);
     }
 
     /**

@@ -10,15 +10,9 @@ import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.introspector.BeanAccess;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Reads the OpenTelemetry YAML file into an {@link OpenTelemetryConfig}.
- */
 public class OpenTelemetryConfigManager {
     private static final IADLogger logger = ADLoggerFactory.getLogger(OpenTelemetryConfigManager.class.getName());
 
@@ -28,9 +22,7 @@ public class OpenTelemetryConfigManager {
         this.configFilePath = configFilePath;
     }
 
-    /**
-     * Returns null when the file is missing, empty or unreadable; the SDK then sets up no exporter.
-     */
+    // Null when the file is missing, empty or unreadable; the SDK then sets up no exporter.
     public OpenTelemetryConfig readOpenTelemetryConfig() {
         File file = new File(configFilePath);
         if (!file.isFile()) {
@@ -40,8 +32,7 @@ public class OpenTelemetryConfigManager {
         Yaml yaml = new Yaml(new Constructor(OpenTelemetryConfig.class, new LoaderOptions()));
         // The config classes have getters only, so SnakeYAML writes their fields.
         yaml.setBeanAccess(BeanAccess.FIELD);
-        try (InputStream in = Files.newInputStream(file.toPath());
-             Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(file.toPath())) {
             OpenTelemetryConfig config = yaml.load(reader);
             logger.info("OpenTelemetry config read from " + file.getAbsolutePath());
             return config;

@@ -3,8 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 import java.io.File;
 
 /**
- * Finds the configuration files to use: the node's runtime conf directory wins over the install
- * conf directory.
+ * Finds the configuration files: the runtime conf directory's wins over the install conf directory's.
  */
 public class ConfigFileLocator {
     private static final String OPEN_TELEMETRY_CONFIG_FILE_NAME = "opentelemetry.yml";
@@ -12,18 +11,11 @@ public class ConfigFileLocator {
     private final String runtimeConfDirectory;
     private final String confDirectory;
 
-    /**
-     * Either directory may be null.
-     */
     public ConfigFileLocator(String runtimeConfDirectory, String confDirectory) {
         this.runtimeConfDirectory = runtimeConfDirectory;
         this.confDirectory = confDirectory;
     }
 
-    /**
-     * The runtime conf directory's file if it exists, else the install conf directory's (which may
-     * not exist either).
-     */
     public File getOpenTelemetryConfigFileToUse() {
         if (runtimeConfDirectory != null) {
             File runtimeFile = new File(runtimeConfDirectory, OPEN_TELEMETRY_CONFIG_FILE_NAME);

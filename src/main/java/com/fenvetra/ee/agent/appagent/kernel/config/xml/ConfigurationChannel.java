@@ -22,8 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The agent's channel to the controller: plain HTTP to the host and port of controller-info.xml.
- * It registers the node at start (and again every 10 seconds while the controller does not answer).
+ * Plain HTTP to the controller of controller-info.xml; registers the node, retrying while unanswered.
  */
 public class ConfigurationChannel implements IConfigurationChannel {
 
@@ -55,9 +54,6 @@ public class ConfigurationChannel implements IConfigurationChannel {
         registration = "application=" + info.getApplicationName() + "\ntier=" + info.getTierName() + "\nnode=" + node;
     }
 
-    /**
-     * Registers the node now, and keeps trying on the scheduler while the controller does not answer.
-     */
     public void start(IAgentScheduledExecutorService scheduler) {
         register();
         scheduler.scheduleWithFixedDelay(() -> {
@@ -82,8 +78,7 @@ public class ConfigurationChannel implements IConfigurationChannel {
     public boolean post(String path, String body) {
         boolean sent = send(path, body);
         if (!sent) {
-            // Register again before the next post
-            active = false;
+            active = false; // register again
         }
         return sent;
     }

@@ -12,9 +12,6 @@ public class DataPipelineConfiguration {
 
     private volatile boolean dataPipelineEnabled = true;
 
-    /**
-     * Registers with the config manager, which applies the node property now and on each change.
-     */
     @Inject
     public DataPipelineConfiguration(IConfigManager configManager) {
         configManager.registerConfigPropertyChangeListener(this);
@@ -25,7 +22,7 @@ public class DataPipelineConfiguration {
     }
 
     @NodeProperty(key = "data-pipeline-enabled",
-            description = "Turns the data pipeline dynamic service off (false) or back on (true) at run time",
+            description = "Turns the data pipeline service off or on at run time",
             defaultValue = "true")
     public void setDataPipelineEnabled(boolean dataPipelineEnabled) {
         this.dataPipelineEnabled = dataPipelineEnabled;

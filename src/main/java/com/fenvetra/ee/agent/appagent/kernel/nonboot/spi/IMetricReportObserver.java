@@ -2,8 +2,6 @@ package com.fenvetra.ee.agent.appagent.kernel.nonboot.spi;
 
 public interface IMetricReportObserver {
 
-    /**
-     * Called after each report of metrics to the controller.
-     */
+    // Called after each metric report to the controller.
     void metricsReported();
 }

@@ -2,9 +2,6 @@ package com.fenvetra.ee.agent.appagent.kernel.spi.data;
 
 import java.util.Map;
 
-/**
- * A service configuration as read: the implementation class (null for a kernel service) and the properties.
- */
 public class ServiceConfig implements IServiceConfig {
 
     private final String serviceImplementationClassName;

@@ -9,9 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.inject.Singleton;
 
 /**
- * Records the interceptor sites (transformation ids) reported unhealthy, e.g. ones that announce
- * async work that never runs. Hot disable and enable of transaction monitoring clear the record,
- * as every open transaction is aborted then.
+ * Records the interceptor sites reported unhealthy; hot disable and enable clear the record.
  */
 @Singleton
 public class InterceptorHealthMediator {

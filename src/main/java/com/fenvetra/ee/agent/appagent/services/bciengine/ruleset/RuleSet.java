@@ -5,9 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformationRule;
 import java.util.Collections;
 import java.util.Set;
 
-/**
- * A named group of transformation rules, registered with the engine together.
- */
 public class RuleSet {
 
     private final String name;
@@ -16,10 +13,6 @@ public class RuleSet {
     public RuleSet(String name, Set<TransformationRule> rules) {
         this.name = name;
         this.rules = Collections.unmodifiableSet(rules);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Set<TransformationRule> getRules() {

@@ -2,9 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassFilter;
 
-/**
- * Tells a listener of each class that a filter matches, without changing the class.
- */
 public class ClassIdentificationRule {
 
     private final ClassFilter classFilter;

@@ -2,24 +2,19 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassFilter;
 
-/**
- * Puts an interceptor on the methods that a class filter matches. The custom context, when
- * given, is handed to the interceptor for this rule only.
- */
 public class TransformationRule {
 
     private final ClassFilter classFilter;
     private final Class<?> interceptorClass;
-    private final Object customContext;
 
     public TransformationRule(ClassFilter classFilter, Class<?> interceptorClass) {
-        this(classFilter, interceptorClass, null);
-    }
-
-    public TransformationRule(ClassFilter classFilter, Class<?> interceptorClass, Object customContext) {
         this.classFilter = classFilter;
         this.interceptorClass = interceptorClass;
-        this.customContext = customContext;
+    }
+
+    // No interceptor reads the custom context.
+    public TransformationRule(ClassFilter classFilter, Class<?> interceptorClass, Object customContext) {
+        this(classFilter, interceptorClass);
     }
 
     public ClassFilter getClassFilter() {
@@ -28,10 +23,6 @@ public class TransformationRule {
 
     public Class<?> getInterceptorClass() {
         return interceptorClass;
-    }
-
-    public Object getCustomContext() {
-        return customContext;
     }
 
     @Override

@@ -13,8 +13,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Decides which segments get a snapshot (slow, very slow, stalled and error requests) and hands
- * the snapshots of a completed transaction to the snapshot service.
+ * Snapshots the segments that are not NORMAL and hands them to the snapshot service.
  */
 @Singleton
 public class SnapshotPolicyHandler {

@@ -4,8 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
 
 /**
- * Ends the async HTTP transaction that belongs to the payload (e.g. the request) that a subclass
- * finds at the completion point, reading the response status through the response reflector.
+ * Ends the async HTTP transaction of the payload that a subclass finds at the completion point.
  */
 public abstract class AAsyncContextCustomHttpCompletionInterceptor extends AFastTrackedMethodInterceptor {
 
@@ -25,9 +24,6 @@ public abstract class AAsyncContextCustomHttpCompletionInterceptor extends AFast
         this.threadLocalManager = threadLocalManager;
     }
 
-    /**
-     * The object the async transaction context is kept under, or null when there is none.
-     */
     protected abstract Object getPayload(Object invokedObject, Object[] paramValues);
 
     @Override

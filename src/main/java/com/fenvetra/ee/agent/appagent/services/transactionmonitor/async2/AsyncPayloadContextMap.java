@@ -3,8 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2;
 import javax.inject.Singleton;
 
 /**
- * Keeps the async transaction context of each payload (e.g. a request) until its transaction
- * completes. Its operations come with the async transaction work.
+ * The async transaction context of each payload until it completes (operations come with issue 10).
  */
 @Singleton
 public class AsyncPayloadContextMap {

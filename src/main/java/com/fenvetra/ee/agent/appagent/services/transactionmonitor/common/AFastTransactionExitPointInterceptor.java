@@ -146,6 +146,10 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
             if (!call.backendResolved) {
                 resolveBackend(call, invokedObject, className, methodName, paramValues, thrownException, returnValue);
             }
+            if (isTransactionCorrelationOnMethodEnd(transformationId)) {
+                propagateTransactionContext(invokedObject, className, methodName, paramValues, thrownException,
+                        exitCall, call.ctc, transformationId);
+            }
             long timeTaken = exitCall.end(thrownException);
             if (isMetricsReporter() && !call.superseded) {
                 SnapshotExitCall detail = new SnapshotExitCall();
@@ -198,6 +202,10 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
         return false;
     }
 
+    /**
+     * Whether the exit call is added to its transaction's report at method end; otherwise the
+     * subclass reports it itself (ICurrentTransactionContext.addExitCall) when the call completes.
+     */
     protected boolean isMetricsReporter() {
         return true;
     }

@@ -6,8 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IC
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IRequestDataStore;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
 import java.util.Map;
@@ -15,16 +13,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A transaction on one thread without segment bookkeeping (the legacy path). It has no
- * ServerTransaction, so nothing of it is reported.
+ * A transaction without segments (the legacy path); nothing of it is reported.
  */
 public class CurrentTransactionContext implements ICurrentTransactionContext {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger(CurrentTransactionContext.class.getName());
-
-    /**
-     * A request's data store; also used by the segments of a ServerTransaction.
-     */
     public static class RequestDataStore implements IRequestDataStore {
         private final Map<RequestDataStoreMetadataType, Object> values = new ConcurrentHashMap<>();
 
@@ -45,8 +37,6 @@ public class CurrentTransactionContext implements ICurrentTransactionContext {
 
     private final AgentBusinessTransaction businessTransaction;
     private final Thread thread;
-    private final ITransactionMonitor txMonitor;
-    private final IAgentProperties propertyContainer;
     private final String requestGUID = UUID.randomUUID().toString();
     private final IRequestDataStore requestDataStore = new RequestDataStore();
     private volatile boolean errorCodeSet;
@@ -59,8 +49,6 @@ public class CurrentTransactionContext implements ICurrentTransactionContext {
                                      IAgentProperties propertyContainer) {
         this.businessTransaction = abt;
         this.thread = thread;
-        this.txMonitor = txMonitor;
-        this.propertyContainer = propertyContainer;
     }
 
     @Override
@@ -90,13 +78,11 @@ public class CurrentTransactionContext implements ICurrentTransactionContext {
 
     @Override
     public boolean reportError(IErrorObject error) {
-        logger.debug("Legacy transaction context does not report " + error);
         return false;
     }
 
     @Override
     public void addExitCall(CurrentExitCall exitCall, SnapshotExitCall detail, long timeTakenMillis) {
-        logger.debug("Legacy transaction context does not report " + exitCall);
     }
 
     @Override

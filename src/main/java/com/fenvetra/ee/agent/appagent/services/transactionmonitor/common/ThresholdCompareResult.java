@@ -2,13 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 
-/**
- * The outcome of comparing a request's time with its thresholds, and a message saying why.
- */
 public class ThresholdCompareResult {
 
     public enum Result {
-        NORMAL, SLOW, VERY_SLOW, STALL, ABANDONED
+        NORMAL, SLOW, VERY_SLOW, ABANDONED
     }
 
     private final Result result;
@@ -27,16 +24,12 @@ public class ThresholdCompareResult {
         return message;
     }
 
-    /**
-     * The user experience this result gives: STALL for a stalled or abandoned request.
-     */
     public RequestUserExperience toUserExperience() {
         switch (result) {
             case SLOW:
                 return RequestUserExperience.SLOW;
             case VERY_SLOW:
                 return RequestUserExperience.VERY_SLOW;
-            case STALL:
             case ABANDONED:
                 return RequestUserExperience.STALL;
             default:

@@ -30,9 +30,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Keeps each thread's BT context and current transaction, the BTs by name, and the transaction
- * monitoring settings (node properties) that interceptors read. Entry points call
- * startTransaction and endTransaction; transactions and segments come from the SegmentManager.
+ * Each thread's BT context and transaction, the BTs by name, and the monitoring settings.
  */
 @Singleton
 public class TransactionMonitor implements ITransactionMonitor {
@@ -40,8 +38,7 @@ public class TransactionMonitor implements ITransactionMonitor {
     private static final IADLogger logger = ADLoggerFactory.getLogger(TransactionMonitor.class.getName());
 
     public static final String CORRELATION_HEADER = "singularityheader";
-    // Keys of the correlation header (key=value pairs joined by '*'); the call chain is
-    // "from->to" links joined by ','.
+    // Correlation header keys (key=value joined by '*'); the call chain is "from->to" links joined by ','.
     public static final String HEADER_BT_NAME = "btname";
     public static final String HEADER_GUID = "guid";
     public static final String HEADER_BEGIN_TIMESTAMP = "ts";
@@ -67,19 +64,14 @@ public class TransactionMonitor implements ITransactionMonitor {
         }
     }
 
-    /**
-     * An exception that ended a request.
-     */
     private static final class ExceptionError implements IErrorObject {
         private final Throwable thrown;
-        private int errorCode;
 
         ExceptionError(Throwable thrown) {
             this.thrown = thrown;
         }
 
         public void setErrorCode(int errorCode) {
-            this.errorCode = errorCode;
         }
 
         public void setIsTransactionError(boolean isTransactionError) {
@@ -113,10 +105,7 @@ public class TransactionMonitor implements ITransactionMonitor {
         configManager.registerConfigPropertyChangeListener(this);
     }
 
-    /**
-     * Starts a transaction of the named BT on the calling thread; a correlation header from a
-     * calling tier (or null) names the BT it continues.
-     */
+    // An incoming correlation header (or null) names the BT it continues.
     public ICurrentTransactionContext startTransaction(String btName, String correlationHeader) {
         Map<String, String> incoming = parseCorrelationHeader(correlationHeader);
         String name = incoming.containsKey(HEADER_BT_NAME) ? incoming.get(HEADER_BT_NAME) : btName;
@@ -131,19 +120,12 @@ public class TransactionMonitor implements ITransactionMonitor {
         return ctc;
     }
 
-    /**
-     * Continues, on the calling thread, the transaction of a checked-out async task.
-     */
     public ICurrentTransactionContext continueTransaction(SegmentOriginInfo task) {
         ICurrentTransactionContext ctc = segmentManager.beginSegment(task, task.txn().getBusinessTransaction());
         btContexts.get().currentTransaction = ctc;
         return ctc;
     }
 
-    /**
-     * Ends the calling thread's transaction or segment; an exception that ended it is reported
-     * as its error.
-     */
     public void endTransaction(ICurrentTransactionContext ctc, Throwable thrown) {
         try {
             if (thrown != null) {
@@ -198,27 +180,14 @@ public class TransactionMonitor implements ITransactionMonitor {
         return links;
     }
 
-    /**
-     * The BT context of the calling thread.
-     */
     public IBTContext getBTContext() {
         return btContexts.get();
     }
 
-    /**
-     * The transaction running on the calling thread, or null.
-     */
     public ICurrentTransactionContext getCurrentTransaction() {
         return getBTContext().getCurrentTransaction();
     }
 
-    public SegmentManager getSegmentManager() {
-        return segmentManager;
-    }
-
-    /**
-     * Stall first (when a stall monitor is set), then very slow and slow.
-     */
     @Override
     public ThresholdCompareResult compareWithThresholds(AgentBusinessTransaction abt, int elapsedMillis) {
         StallRequestMonitor monitor = stallMonitor;
@@ -226,11 +195,10 @@ public class TransactionMonitor implements ITransactionMonitor {
         if (stalled != null) {
             return stalled;
         }
-        if (elapsedMillis > verySlowThresholdMillis) {
-            return new ThresholdCompareResult(ThresholdCompareResult.Result.VERY_SLOW, elapsedMillis + "ms > " + verySlowThresholdMillis + "ms");
-        }
-        if (elapsedMillis > slowThresholdMillis) {
-            return new ThresholdCompareResult(ThresholdCompareResult.Result.SLOW, elapsedMillis + "ms > " + slowThresholdMillis + "ms");
+        boolean verySlow = elapsedMillis > verySlowThresholdMillis;
+        if (verySlow || elapsedMillis > slowThresholdMillis) {
+            return new ThresholdCompareResult(verySlow ? ThresholdCompareResult.Result.VERY_SLOW : ThresholdCompareResult.Result.SLOW,
+                    elapsedMillis + "ms > " + (verySlow ? verySlowThresholdMillis : slowThresholdMillis) + "ms");
         }
         return new ThresholdCompareResult(ThresholdCompareResult.Result.NORMAL, null);
     }
@@ -274,10 +242,7 @@ public class TransactionMonitor implements ITransactionMonitor {
         verySlowThresholdMillis = millis;
     }
 
-    /**
-     * A positive value sets a stall monitor on the segment manager: a request running that long is
-     * stalled, and the timeout monitor aborts it; 0 sets none.
-     */
+    // A request running that long is stalled and aborted by the timeout monitor; 0: no monitor.
     @NodeProperty(key = "transaction-stall-threshold-in-seconds", defaultValue = "0")
     public void setStallThresholdSeconds(int seconds) {
         stallMonitor = seconds > 0 ? new StallRequestMonitor(seconds * 1000) : null;
@@ -285,9 +250,6 @@ public class TransactionMonitor implements ITransactionMonitor {
         logger.info("Stall threshold " + (seconds > 0 ? seconds + "s" : "off"));
     }
 
-    /**
-     * The end-user monitoring context of the calling thread's request.
-     */
     public IEndUserDataContext getEUMContext() {
         BTContext context = btContexts.get();
         if (context.eumContext == null || !context.eumContext.isFor(context.currentTransaction)) {
@@ -296,11 +258,7 @@ public class TransactionMonitor implements ITransactionMonitor {
         return context.eumContext;
     }
 
-    /**
-     * Links the correlation info of the calling thread's transaction to the given object, so the
-     * thread that later runs it can continue the transaction (SegmentManager.checkOutFutureTask
-     * on that thread, then continueTransaction). The info is the task's getCorrelationInfo().
-     */
+    // The thread that later runs the object checks the task out and calls continueTransaction.
     public void trackObjectAcrossThreadsCorrelationInfo(Object trackedObject, Object correlationInfo) {
         ICurrentTransactionContext ctc = getCurrentTransaction();
         if (ctc instanceof LocalSegmentContext) {

@@ -13,8 +13,7 @@ import com.fenvetra.ee.util.dtobootimpl.StringMatchBootType;
 import java.util.Set;
 
 /**
- * End-user monitoring: the JSP writer's buffer flush (Jasper), and the start of a Weblogic web
- * application, where the EUM filter is registered.
+ * EUM: the JSP writer's buffer flush, and the Weblogic web application start (filter registration).
  */
 public class EUMRules implements IRules {
 

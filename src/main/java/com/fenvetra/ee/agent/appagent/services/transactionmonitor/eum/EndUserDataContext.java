@@ -4,12 +4,9 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 
 /**
- * The EUM state of one request (one transaction): node properties eum-enabled and eum-script-url
- * (read when the request first asks), and whether the header and footer went into its page.
+ * The EUM state of one request: settings eum-enabled and eum-script-url, and what was injected.
  */
 public class EndUserDataContext implements IEndUserDataContext {
-
-    static final String DEFAULT_SCRIPT_URL = "/eum/eum.js";
 
     private final ICurrentTransactionContext transaction;
     private final boolean enabled;
@@ -23,7 +20,7 @@ public class EndUserDataContext implements IEndUserDataContext {
         this.transaction = transaction;
         this.enabled = transaction != null && Boolean.parseBoolean(config.getNodeProperty("eum-enabled"));
         String url = config.getNodeProperty("eum-script-url");
-        this.scriptUrl = url == null || url.isEmpty() ? DEFAULT_SCRIPT_URL : url;
+        this.scriptUrl = url == null || url.isEmpty() ? "/eum/eum.js" : url;
     }
 
     public boolean isFor(ICurrentTransactionContext ctc) {

@@ -24,4 +24,9 @@ public class MongoDBExitCall extends CurrentExitCall {
         this.databaseName = databaseName;
         this.bson = bson;
     }
+
+    @Override
+    public String toString() {
+        return super.toString() + " " + command + " " + host + ":" + port + "/" + databaseName + " " + bson;
+    }
 }

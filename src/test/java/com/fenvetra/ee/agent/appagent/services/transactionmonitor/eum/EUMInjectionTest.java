@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationRuleEngine;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
@@ -53,7 +54,11 @@ class EUMInjectionTest {
         });
         graph.bind(IAgentSchedulerManager.class, AgentSchedulerManager::getAgentGlobalScheduler);
         monitor = graph.get(TransactionMonitoringService.class).getTransactionMonitorInstance();
-        new BCIEngineService(ByteBuddyAgent.install(), graph).start();
+        // the engine with the EUM rules only (another test's engine may identify JDBC classes)
+        TransformationRuleEngine engine = (TransformationRuleEngine) new BCIEngineService(ByteBuddyAgent.install(), graph)
+                .geTransformationRuleEngine();
+        engine.registerRuleSet(new EUMRules().getRuleSet());
+        engine.install();
 
         String page = "<html><head><title>t</title></head><body><p>x</p></body></html>";
         ICurrentTransactionContext ctc = monitor.startTransaction("/page", null);

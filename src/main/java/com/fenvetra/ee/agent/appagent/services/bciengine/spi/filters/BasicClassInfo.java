@@ -6,8 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * What a filter knows of a class without loading it: its dotted name, whether it is an interface,
- * and the dotted names of all its superclasses and interfaces (direct and inherited).
+ * A class by dotted name, whether it is an interface, and the names of all its super types.
  */
 public class BasicClassInfo {
 

@@ -5,8 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInter
 import javax.inject.Inject;
 
 /**
- * Runs where a handed-on request is taken up inside this JVM (the consumer): continues the
- * transaction recorded under the correlation key that the rule's custom activity context reads.
+ * Continues, where a handed-on request is taken up in this JVM, the transaction of its correlation key.
  */
 public class ActivityInProcessConsumerInterceptor extends AFastTrackedMethodInterceptor {
 

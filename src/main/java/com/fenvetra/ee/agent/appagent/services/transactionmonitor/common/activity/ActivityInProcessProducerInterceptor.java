@@ -5,8 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInter
 import javax.inject.Inject;
 
 /**
- * Runs where a request is handed on inside this JVM (the producer): records the correlation key
- * that the rule's custom activity context reads, with the current transaction.
+ * Records, where a request is handed on in this JVM, its correlation key with the current transaction.
  */
 public class ActivityInProcessProducerInterceptor extends AFastTrackedMethodInterceptor {
 

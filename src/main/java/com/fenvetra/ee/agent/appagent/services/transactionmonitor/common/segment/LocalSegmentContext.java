@@ -30,9 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * One segment of a {@link ServerTransaction}: the part of it that runs on one thread. The
- * originating segment binds itself to its new transaction; a later segment continues the
- * transaction of the segment that announced it.
+ * The part of a {@link ServerTransaction} that runs on one thread.
  */
 public class LocalSegmentContext implements ICurrentTransactionContext {
 
@@ -40,17 +38,11 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
     private static final int MAX_ERRORS = 20;
     private static final int MAX_EXIT_CALLS = 100;
 
-    /**
-     * What the segment records of its request: user experience and errors.
-     */
     public static class DataHandler {
 
         private final ErrorHandler errorHandler = new ErrorHandler();
 
-        /**
-         * Sets the segment's user experience from its time against the BT's thresholds; an error
-         * stays an error. A stalled or abandoned request keeps the stall message.
-         */
+        // An error stays an error; a stall keeps its message.
         public void evaluateUserExperience(LocalSegmentContext segment, int elapsedMillis) {
             ThresholdCompareResult result = segment.compareWithThresholds(elapsedMillis);
             RequestUserExperience experience = result.toUserExperience();
@@ -67,16 +59,10 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         }
     }
 
-    /**
-     * The errors of one segment.
-     */
     public static class ErrorHandler {
 
         private final List<IErrorObject> errors = new CopyOnWriteArrayList<IErrorObject>();
 
-        /**
-         * Returns whether the error was accepted for the segment (at most MAX_ERRORS are).
-         */
         public boolean reportError(IErrorObject error) {
             if (error == null || errors.size() >= MAX_ERRORS) {
                 return false;
@@ -90,9 +76,6 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         }
     }
 
-    /**
-     * An async task announced by this segment.
-     */
     private static final class OriginInfo implements SegmentOriginInfo {
         private final LocalSegmentContext parent;
         private final int announcingId;
@@ -135,10 +118,9 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
     private final AgentBusinessTransaction businessTransaction;
     private final Thread thread;
     private final ITransactionMonitor txMonitor;
-    private final IAgentProperties propertyContainer;
     private final long startTime;
     private volatile String requestGUID;
-    // Begin time (controller clock) and caller chain from the calling tier; none for a new request.
+    // From the calling tier; none for a new request.
     private volatile String incomingBeginTimestamp;
     private volatile List<ComponentLink> callerChain = Collections.emptyList();
     private volatile int totalTime;
@@ -149,49 +131,35 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
     private volatile boolean errorCodeSet;
     private volatile RequestUserExperience requestExperience = RequestUserExperience.NORMAL;
     private volatile String stallEventMsg;
-    // Taken at the segment's end when the snapshot policy asks for one.
     private volatile Snapshot snapshot;
 
-    /**
-     * The originating segment of a new transaction, on the calling thread.
-     */
     public LocalSegmentContext(ServerTransaction txn) {
         this(txn, Thread.currentThread(), null, null);
     }
 
-    /**
-     * The originating segment of a new transaction.
-     */
     public LocalSegmentContext(ServerTransaction txn, Thread thread, ITransactionMonitor txMonitor,
                                IAgentProperties propertyContainer) {
         this.txn = txn;
         this.businessTransaction = txn.getBusinessTransaction();
         this.thread = thread;
         this.txMonitor = txMonitor;
-        this.propertyContainer = propertyContainer;
         this.requestGUID = UUID.randomUUID().toString();
         this.startTime = ClockUtils.getCurrentTime();
         txn.bindOriginSegment(this);
     }
 
-    /**
-     * A later segment, on the calling thread, of the transaction of the segment that announced it.
-     */
+    // A later segment, on the calling thread.
     public LocalSegmentContext(LocalSegmentContext parent, AgentBusinessTransaction abt) {
         this.txn = parent.txn();
         this.businessTransaction = abt;
         this.thread = Thread.currentThread();
         this.txMonitor = parent.txMonitor;
-        this.propertyContainer = parent.propertyContainer;
         this.requestGUID = parent.getRequestGUID();
         this.incomingBeginTimestamp = parent.incomingBeginTimestamp;
         this.callerChain = parent.callerChain;
         this.startTime = ClockUtils.getCurrentTime();
     }
 
-    /**
-     * Continues the request of a calling tier: its GUID, begin timestamp and caller chain (each may be null).
-     */
     public void continueFromCaller(String guid, String beginTimestamp, List<ComponentLink> chain) {
         if (guid != null) {
             requestGUID = guid;
@@ -202,17 +170,10 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         }
     }
 
-    /**
-     * The task that this segment announces, for the segment manager's check-in.
-     */
     public SegmentOriginInfo createOriginInfo(int announcingId, Object correlationInfo) {
         return new OriginInfo(this, announcingId, correlationInfo);
     }
 
-    /**
-     * Ends the segment's own timing: total time, user experience and, when the policy asks, a
-     * snapshot in the transaction's cluster. The segment manager's endSegment follows.
-     */
     public void end(SnapshotPolicyHandler policy) {
         totalTime = (int) (ClockUtils.getCurrentTime() - startTime);
         dataHandler.evaluateUserExperience(this, totalTime);
@@ -237,9 +198,6 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         return txn;
     }
 
-    /**
-     * True for the first caller only, so a segment is terminated once.
-     */
     public boolean obtainPermissionToTerminate() {
         return terminated.compareAndSet(false, true);
     }
@@ -272,9 +230,6 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         this.requestExperience = requestExperience;
     }
 
-    /**
-     * The transaction's begin time (ms, controller clock) as carried between tiers.
-     */
     public String getSkewAdjustedBeginTimestamp() {
         String incoming = incomingBeginTimestamp;
         return incoming != null ? incoming : String.valueOf(ServerTransactionReporter.adjustForSkew(startTime));
@@ -288,9 +243,6 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         return stallEventMsg;
     }
 
-    /**
-     * The components (tiers) the transaction passed through before this one.
-     */
     public List<ComponentLink> getCallerComponentList() {
         return callerChain;
     }
@@ -320,9 +272,6 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         this.errorCodeSet = errorCodeSet;
     }
 
-    /**
-     * The error goes to this segment and, as the transaction's error, into its report.
-     */
     @Override
     public boolean reportError(IErrorObject error) {
         try {
@@ -345,9 +294,6 @@ public class LocalSegmentContext implements ICurrentTransactionContext {
         }
     }
 
-    /**
-     * The segment as its transaction report and snapshot show it.
-     */
     public String toJson() {
         return "{\"guid\":" + json(requestGUID) + ",\"bt\":" + json(businessTransaction.getName())
                 + ",\"thread\":" + json(thread == null ? null : thread.getName()) + ",\"startTime\":" + startTime

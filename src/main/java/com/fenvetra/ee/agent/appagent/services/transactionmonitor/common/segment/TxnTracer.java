@@ -8,14 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records the segment transitions of one server transaction, so that diagnose() can log how it got
- * where it is (e.g. when it is aborted).
+ * Records the segment transitions of one transaction; diagnose() logs them.
  */
 public class TxnTracer {
 
     static final IADLogger logger = ADLoggerFactory.getLogger(TxnTracer.class.getName());
 
-    // Bounds the record of a long-running transaction.
     private static final int MAX_TRANSITIONS = 500;
 
     public enum Action {

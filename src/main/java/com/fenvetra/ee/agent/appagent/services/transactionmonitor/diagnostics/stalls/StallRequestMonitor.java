@@ -3,9 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.diagnostics.s
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
 
-/**
- * Tells whether a request of a BT that has run for a given time is stalled or to be abandoned.
- */
 public class StallRequestMonitor {
 
     private final int stallThresholdMillis;
@@ -14,9 +11,7 @@ public class StallRequestMonitor {
         this.stallThresholdMillis = stallThresholdMillis;
     }
 
-    /**
-     * The comparison of the elapsed time with the BT's stall thresholds; null when not stalled.
-     */
+    // Null when not stalled.
     public ThresholdCompareResult isStalled(AgentBusinessTransaction abt, int elapsedMillis) {
         if (elapsedMillis < stallThresholdMillis) {
             return null;

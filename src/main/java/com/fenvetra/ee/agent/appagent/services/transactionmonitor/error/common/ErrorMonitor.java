@@ -19,17 +19,16 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Holds the HTTP error code settings (node properties) and reports errors with their transaction.
+ * The HTTP error code settings; reports errors with their transaction.
  */
 @Singleton
 public class ErrorMonitor {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger(ErrorMonitor.class.getName());
-    private static final int DEFAULT_MAX_URLS_KEPT_PER_ERROR_CODE = 100;
 
     private final TransactionMonitor transactionMonitor;
     private volatile HttpErrorCodeConfig[] httpErrorCodes = new HttpErrorCodeConfig[0];
-    private volatile int maxUrlsKeptPerErrorCode = DEFAULT_MAX_URLS_KEPT_PER_ERROR_CODE;
+    private volatile int maxUrlsKeptPerErrorCode = 100;
     private volatile ADInteger minErrorCode;
     private volatile ADInteger maxErrorCode;
     private volatile HTTPErrorCodeReporter reporter;
@@ -40,9 +39,6 @@ public class ErrorMonitor {
         configManager.registerConfigPropertyChangeListener(this);
     }
 
-    /**
-     * The configured error code ranges, in matching order.
-     */
     public HttpErrorCodeConfig[] getHttpErrorCodes() {
         return httpErrorCodes;
     }
@@ -53,9 +49,6 @@ public class ErrorMonitor {
         logger.info("HTTP error code configs: " + Arrays.toString(httpErrorCodes));
     }
 
-    /**
-     * A new key, with an empty URL count map, for the given status code.
-     */
     public HttpErrorCodeKey getHttpErrorCodeKey(int errorCode) {
         return new HttpErrorCodeKey(errorCode);
     }
@@ -65,39 +58,29 @@ public class ErrorMonitor {
     }
 
     @NodeProperty(key = "max-urls-per-error-code", defaultValue = "100")
-    public void setMaxUrlsKeptPerErrorCode(String value) {
-        maxUrlsKeptPerErrorCode = StringOperations.safeParseInteger(value, DEFAULT_MAX_URLS_KEPT_PER_ERROR_CODE);
+    public void setMaxUrlsKeptPerErrorCode(int max) {
+        maxUrlsKeptPerErrorCode = max;
     }
 
-    /**
-     * Lowest status code reported; empty means no limit.
-     */
+    // Empty: no limit.
     @NodeProperty(key = "http-error-min-code")
     public void setMinErrorCode(String value) {
         minErrorCode = toCode(value);
         applyMinMaxErrors();
     }
 
-    /**
-     * Highest status code reported; empty means no limit.
-     */
     @NodeProperty(key = "http-error-max-code")
     public void setMaxErrorCode(String value) {
         maxErrorCode = toCode(value);
         applyMinMaxErrors();
     }
 
-    /**
-     * The reporter that the min/max settings apply to, now and on each change.
-     */
+    // The min/max settings apply to the reporter now and on each change.
     public void setReporter(HTTPErrorCodeReporter reporter) {
         this.reporter = reporter;
         applyMinMaxErrors();
     }
 
-    /**
-     * Hands the error to the calling thread's transaction, which reports it to the controller.
-     */
     public void reportError(IErrorObject error) {
         ICurrentTransactionContext transaction = transactionMonitor.getCurrentTransaction();
         if (transaction == null || !transaction.reportError(error)) {

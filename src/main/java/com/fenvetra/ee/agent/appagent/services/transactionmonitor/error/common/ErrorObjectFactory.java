@@ -5,18 +5,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.Htt
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
 import com.fenvetra.ee.util.string.StringOperations;
 
-/**
- * Creates the error objects that the error monitor reports.
- */
 public class ErrorObjectFactory {
 
     private ErrorObjectFactory() {
     }
 
-    /**
-     * The error object for an HTTP status matched by the given config, or null when none applies
-     * (no config, a disabled one, or a status that is not a number).
-     */
+    // Null for no config, a disabled one, or a status that is not a number.
     public static IErrorObject getErrorObject(HttpErrorCodeConfig errorCodeConfig, String errorCode) {
         int code = StringOperations.safeParseInteger(errorCode, -1);
         if (errorCodeConfig == null || errorCodeConfig.isDisabled() || code < 0) {

@@ -7,24 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A configured range of HTTP status codes counted as errors, inclusive at both ends. A disabled
- * config marks its codes as not to be reported.
+ * A range of HTTP status codes counted as errors (inclusive); a disabled one is not reported.
  */
 public class HttpErrorCodeConfig {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger(HttpErrorCodeConfig.class.getName());
-
-    // The default error codes: each status from 400 to 599 on its own, with URL capture.
-    private static final int FIRST_DEFAULT_ERROR_CODE = 400;
-    private static final int LAST_DEFAULT_ERROR_CODE = 599;
-    private static final HttpErrorCodeConfig[] STATIC_ERROR_CODES =
-            new HttpErrorCodeConfig[LAST_DEFAULT_ERROR_CODE - FIRST_DEFAULT_ERROR_CODE + 1];
-
-    static {
-        for (int code = FIRST_DEFAULT_ERROR_CODE; code <= LAST_DEFAULT_ERROR_CODE; code++) {
-            STATIC_ERROR_CODES[code - FIRST_DEFAULT_ERROR_CODE] = new HttpErrorCodeConfig(code, code, false, true);
-        }
-    }
 
     private final int lowCode;
     private final int highCode;
@@ -38,20 +25,12 @@ public class HttpErrorCodeConfig {
         this.captureURL = captureURL;
     }
 
-    /**
-     * The default config for a status code, or null when the code is not a default error code.
-     */
+    // The default error codes: each of 400 to 599 on its own, with URL capture.
     public static HttpErrorCodeConfig getStaticErrorCode(int code) {
-        if (code < FIRST_DEFAULT_ERROR_CODE || code > LAST_DEFAULT_ERROR_CODE) {
-            return null;
-        }
-        return STATIC_ERROR_CODES[code - FIRST_DEFAULT_ERROR_CODE];
+        return code < 400 || code > 599 ? null : new HttpErrorCodeConfig(code, code, false, true);
     }
 
-    /**
-     * Parses configs written as "low[-high][:disabled][:capture-url]", separated by commas, e.g.
-     * "500-599:capture-url,404:disabled". Entries that do not parse are logged and skipped.
-     */
+    // "low[-high][:disabled][:capture-url]" joined by commas; entries that do not parse are skipped.
     public static HttpErrorCodeConfig[] parse(String value) {
         List<HttpErrorCodeConfig> configs = new ArrayList<HttpErrorCodeConfig>();
         for (String entry : value == null ? new String[0] : value.split(",")) {

@@ -4,8 +4,7 @@ import com.fenvetra.ee.util.javaspecific.collections.ADConcurrentHashMap;
 import com.fenvetra.ee.util.spi.IAgentAtomicInteger;
 
 /**
- * An HTTP status code and its error counts per URL. Keys are equal when their codes are, so a new
- * key for a code finds the counts already kept for it.
+ * An HTTP status code and its error counts per URL; keys are equal when their codes are.
  */
 public class HttpErrorCodeKey {
 
@@ -17,9 +16,6 @@ public class HttpErrorCodeKey {
         this.errorCode = errorCode;
     }
 
-    /**
-     * The live map of URL to error count.
-     */
     public ADConcurrentHashMap<String, IAgentAtomicInteger> getValue() {
         return errorsByURL;
     }

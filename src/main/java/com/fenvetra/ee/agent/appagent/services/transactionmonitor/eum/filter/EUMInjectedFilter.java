@@ -18,11 +18,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
- * Servlet filter that injects the end-user monitoring header and footer into HTML responses.
- * Its class is defined in the web application's class loader; the agent's classes it uses are
- * reached through that loader's parents. What the application writes through getWriter is held,
- * then written with the header after &lt;head&gt; and the footer before &lt;/body&gt; when the
- * response is HTML.
+ * Servlet filter that injects the end-user monitoring header and footer into HTML responses (what
+ * the application writes through getWriter is held, then written through the injector). Its class
+ * is defined in the web application's class loader and reaches the agent through that loader's parents.
  */
 public class EUMInjectedFilter implements Filter {
 
@@ -49,16 +47,9 @@ public class EUMInjectedFilter implements Filter {
             public void setContentLength(int length) {
                 // the page grows by the header and footer
             }
-
-            @Override
-            public void setContentLengthLong(long length) {
-            }
         });
         pageWriter.flush();
         String contentType = response.getContentType();
-        if (page.size() == 0) {
-            return;
-        }
         if (contentType == null || !contentType.toLowerCase().startsWith("text/html")) {
             response.getWriter().write(page.toCharArray());
             return;

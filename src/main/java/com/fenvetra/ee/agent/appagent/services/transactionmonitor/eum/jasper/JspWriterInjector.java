@@ -4,8 +4,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 
 /**
- * Writes page text with the EUM header just after its head tag and the footer just before its body
- * end tag, through any writer with write(String), such as a JSP writer.
+ * Writes page text through any writer with write(String), such as a JSP writer.
  */
 public class JspWriterInjector extends AJspInjector<String> {
 

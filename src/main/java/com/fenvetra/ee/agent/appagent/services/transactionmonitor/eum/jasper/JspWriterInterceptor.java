@@ -8,9 +8,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 
 /**
- * On the JSP writer's flushBuffer: when the header or footer is due, takes what the page wrote into
- * the writer's buffer, clears the buffer and writes that text again through the injector, which puts
- * the header after &lt;head&gt; and the footer before &lt;/body&gt;; the flush then sends it on.
+ * On flushBuffer, when the header or footer is due: rewrites the buffered page text through the injector.
  */
 public class JspWriterInterceptor extends AFastTrackedMethodInterceptor {
 

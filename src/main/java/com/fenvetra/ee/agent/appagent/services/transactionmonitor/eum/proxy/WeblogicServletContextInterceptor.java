@@ -2,9 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.proxy;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
 
-/**
- * On the start of a Weblogic web application: adds the EUM filter to it.
- */
 public class WeblogicServletContextInterceptor extends AFastTrackedMethodInterceptor {
 
     @Override

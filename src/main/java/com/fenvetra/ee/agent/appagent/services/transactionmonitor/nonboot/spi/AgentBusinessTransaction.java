@@ -1,8 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi;
 
-/**
- * A business transaction as the agent knows it: its id and name.
- */
 public class AgentBusinessTransaction {
 
     private final long id;

@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
+import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +30,8 @@ class ApacheHttpClient4ExitCallTest {
     @Test
     void exitCallCorrelatesAndIsReported() throws Exception {
         BlockingQueue<String> reports = new LinkedBlockingQueue<>(), headers = new LinkedBlockingQueue<>();
-        ServiceComponent injector = new ServiceComponent();
+        var injector = new ServiceComponent();
+        injector.bind(IAgentSchedulerManager.class, AgentSchedulerManager::getAgentGlobalScheduler);
         injector.bind(IConfigManager.class, new PropertiesFileConfigManager(File.createTempFile("agent", ".properties"),
                 AgentSchedulerManager.getAgentGlobalScheduler()));
         injector.bind(IConfigurationChannel.class, new IConfigurationChannel() {
@@ -42,8 +44,8 @@ class ApacheHttpClient4ExitCallTest {
             }
         });
         injector.get(TransactionMonitoringService.class);
-        TransactionMonitor monitor = injector.get(TransactionMonitor.class);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        var monitor = injector.get(TransactionMonitor.class);
+        var server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             headers.add(String.valueOf(exchange.getRequestHeaders().getFirst("singularityheader")));
             exchange.getResponseHeaders().add("appd.tier.component.id", "Downstream");
@@ -51,7 +53,7 @@ class ApacheHttpClient4ExitCallTest {
             exchange.close();
         });
         server.start();
-        ApacheHTTP4ClientDecorator decorator = new ApacheHTTP4ClientDecorator(new SensitiveDataScrubber());
+        var decorator = new ApacheHTTP4ClientDecorator(new SensitiveDataScrubber());
         String host = "localhost:" + server.getAddress().getPort(), base = "http://" + host;
         try (var client = HttpClients.createDefault()) {
             for (String bt : new String[]{null, "/shop"}) {
@@ -63,15 +65,14 @@ class ApacheHttpClient4ExitCallTest {
                 }
                 String header = headers.poll(5, TimeUnit.SECONDS);
                 if (ctc == null) {
-                    assertEquals("null", header, "outside any BT: untouched");
+                    assertEquals("null", header); // outside any BT: untouched
                     continue;
                 }
                 assertTrue(header.startsWith("btname=/shop*guid=" + ctc.getRequestGUID() + "*ts=") && header.endsWith("->" + host), header);
                 monitor.endTransaction(ctc, null);
             }
-        } finally {
-            server.stop(0);
         }
+        server.stop(0);
         String report = reports.poll(5, TimeUnit.SECONDS);
         assertTrue(report.contains("backend=" + host + ", componentID=Downstream, errors=0]\",\"detail\":\"" + base
                 + "/down?password=****\""), report);
@@ -79,23 +80,22 @@ class ApacheHttpClient4ExitCallTest {
 
     @Test
     void hostAndPortFromEachRequestForm() {
-        ApacheHTTP4ClientDecorator client = new ApacheHTTP4ClientDecorator(new SensitiveDataScrubber());
-        ApacheHTTP4RequestDirectorDecorator director = new ApacheHTTP4RequestDirectorDecorator(new SensitiveDataScrubber());
-        HttpGet get = new HttpGet("https://shop.example/p?q=1");
-        HttpHost noPort = new HttpHost("api.example", -1, "http");
-        BasicHttpRequest request = new BasicHttpRequest("GET", "http://proxied:81/a/b?x=1");
-        // execute(HttpUriRequest[, HttpContext]), execute(HttpHost, HttpRequest[, HttpContext]); default ports
-        HTTPHost https = client.getHostAndPortInfo(null, CLIENT, "execute", new Object[]{get, null});
+        var client = new ApacheHTTP4ClientDecorator(new SensitiveDataScrubber());
+        var director = new ApacheHTTP4RequestDirectorDecorator(new SensitiveDataScrubber());
+        var get = new HttpGet("https://shop.example/p");
+        var noPort = new HttpHost("api.example", -1, "http");
+        var request = new BasicHttpRequest("GET", "http://proxied:81/a/b?x=1");
+        var https = client.getHostAndPortInfo(null, CLIENT, "execute", new Object[]{get, null});
         assertEquals("shop.example:443", HTTPBackendResolver.getInstance().resolveBackend(new HTTPCurrentExitCall(client, https)));
         assertEquals("http://api.example:80/a/b", client.getHostAndPortInfo(null, CLIENT, "execute", new Object[]{noPort, request}).getUrl());
         assertSame(get, client.getHttpRequestObjectToDecorate(new Object[]{get, null}));
         assertSame(request, client.getHttpRequestObjectToDecorate(new Object[]{noPort, request, null}));
         assertNull(client.getHttpRequestObjectToDecorate(new Object[]{noPort}));
-        // the request director: its target, else the request's default host, else no host
+        // the director: its target, else the default host, else none
         assertEquals("http://api.example:80/a/b", director.getHostAndPortInfo(null, "d", "execute", new Object[]{noPort, request, null}).getUrl());
         request.getParams().setParameter("http.default-host", new HttpHost("fallback", 8443, "https"));
         assertEquals("https://fallback:8443/a/b", director.getHostAndPortInfo(null, "d", "execute", new Object[]{null, request, null}).getUrl());
-        HTTPHost unknown = director.getHostAndPortInfo(null, "d", "execute", new Object[]{null, new BasicHttpRequest("GET", "/x"), null});
+        var unknown = director.getHostAndPortInfo(null, "d", "execute", new Object[]{null, new BasicHttpRequest("GET", "/x"), null});
         assertNull(HTTPBackendResolver.getInstance().resolveBackend(new HTTPCurrentExitCall(director, unknown)), unknown.getUrl());
     }
 }

@@ -4,39 +4,35 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.BasicClassI
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassFilter;
 import com.fenvetra.ee.util.dtobootimpl.StringMatchBoot;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BiPredicate;
 
 /**
- * Matches classes by name, and their methods by one of: an exact method (name and parameter
- * types), a method name matcher, or a set of method names.
+ * Matches classes by name, and methods by exact signature, a name matcher or a set of names.
  */
 public class MatchClassNameFilter implements ClassFilter {
 
     private final StringMatchBoot classNameMatcher;
-    private final MethodInfo methodInfo;
-    private final StringMatchBoot methodNameMatcher;
-    private final Set<String> methodNames;
+    private final Object methods;
+    private final BiPredicate<String, String[]> methodMatcher;
 
     public MatchClassNameFilter(StringMatchBoot classNameMatcher, MethodInfo methodInfo) {
-        this(classNameMatcher, methodInfo, null, null);
+        this(classNameMatcher, methodInfo, methodInfo::matches);
     }
 
     public MatchClassNameFilter(StringMatchBoot classNameMatcher, StringMatchBoot methodNameMatcher) {
-        this(classNameMatcher, null, methodNameMatcher, null);
+        this(classNameMatcher, methodNameMatcher, (name, types) -> methodNameMatcher.matches(name));
     }
 
     public MatchClassNameFilter(StringMatchBoot classNameMatcher, Set<String> methodNames) {
-        this(classNameMatcher, null, null, Collections.unmodifiableSet(new HashSet<String>(methodNames)));
+        this(classNameMatcher, methodNames, (name, types) -> methodNames.contains(name));
     }
 
-    private MatchClassNameFilter(StringMatchBoot classNameMatcher, MethodInfo methodInfo,
-                                 StringMatchBoot methodNameMatcher, Set<String> methodNames) {
+    private MatchClassNameFilter(StringMatchBoot classNameMatcher, Object methods,
+                                 BiPredicate<String, String[]> methodMatcher) {
         this.classNameMatcher = classNameMatcher;
-        this.methodInfo = methodInfo;
-        this.methodNameMatcher = methodNameMatcher;
-        this.methodNames = methodNames;
+        this.methods = methods;
+        this.methodMatcher = methodMatcher;
     }
 
     @Override
@@ -46,18 +42,11 @@ public class MatchClassNameFilter implements ClassFilter {
 
     @Override
     public boolean matchesMethod(String methodName, String[] parameterTypeNames) {
-        if (methodInfo != null) {
-            return methodInfo.matches(methodName, parameterTypeNames);
-        }
-        if (methodNameMatcher != null) {
-            return methodNameMatcher.matches(methodName);
-        }
-        return methodNames.contains(methodName);
+        return methodMatcher.test(methodName, parameterTypeNames);
     }
 
     @Override
     public String toString() {
-        Object methods = methodInfo != null ? methodInfo : (methodNameMatcher != null ? methodNameMatcher : methodNames);
         return "MatchClassNameFilter[" + classNameMatcher + ", " + methods + "]";
     }
 }

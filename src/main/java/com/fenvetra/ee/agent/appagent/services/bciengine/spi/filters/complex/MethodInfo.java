@@ -2,9 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.complex;
 
 import java.util.Arrays;
 
-/**
- * A method by name and exact parameter types (fully qualified names).
- */
 public class MethodInfo {
 
     private final String methodName;

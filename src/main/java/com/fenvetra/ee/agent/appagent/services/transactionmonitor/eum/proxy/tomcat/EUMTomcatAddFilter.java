@@ -8,18 +8,12 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Makes the EUM filter class available to a web application.
- */
 public class EUMTomcatAddFilter {
 
     private EUMTomcatAddFilter() {
     }
 
-    /**
-     * Defines the EUM filter class (and its nested classes) in the given web application class
-     * loader; a class that loader has already loaded stays as it is.
-     */
+    // Defines the filter class and its nested classes in the loader; classes it has stay as they are.
     public static void injectFilterClass(ClassLoader webAppClassLoader) throws IOException {
         Map<String, byte[]> classes = new LinkedHashMap<String, byte[]>();
         for (Class<?> type : EUMInjectedFilter.class.getNestMembers()) {

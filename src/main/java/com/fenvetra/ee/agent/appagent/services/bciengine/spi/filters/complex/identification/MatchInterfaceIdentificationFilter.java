@@ -4,8 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.BasicClassI
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassFilter;
 
 /**
- * Matches the classes (not interfaces) that implement the named interface, directly or through a
- * superclass or super-interface.
+ * Matches the classes (not interfaces) that implement the named interface, directly or not.
  */
 public class MatchInterfaceIdentificationFilter implements ClassFilter {
 
