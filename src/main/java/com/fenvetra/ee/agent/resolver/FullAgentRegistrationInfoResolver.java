@@ -15,8 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Registration info from controller-info.xml candidates, a later file filling only what an earlier
- * one leaves empty, and system properties over every file.
+ * Registration info from controller-info.xml files (a later one fills what earlier ones leave empty) and properties.
  */
 public class FullAgentRegistrationInfoResolver {
 

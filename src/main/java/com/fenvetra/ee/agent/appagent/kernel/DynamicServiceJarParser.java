@@ -14,8 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Reads a service directory: its jar (by default the only one) and service.properties, to which the
- * file's path and modification time are added for the manager.
+ * Reads a service directory: its jar and service.properties (plus the file's path and modification time).
  */
 public class DynamicServiceJarParser {
 

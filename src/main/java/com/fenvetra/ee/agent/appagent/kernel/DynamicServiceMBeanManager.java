@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import java.lang.management.ManagementFactory;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -50,11 +51,7 @@ public class DynamicServiceMBeanManager {
     }
 
     public String getDynamicServiceMBeanObjectNames() {
-        StringBuilder names = new StringBuilder();
-        for (ObjectName name : registeredNames) {
-            names.append(names.length() > 0 ? "," : "").append(name);
-        }
-        return names.toString();
+        return registeredNames.stream().map(String::valueOf).collect(Collectors.joining(","));
     }
 
     public String[] getMBeanServerDomainNames() {

@@ -17,8 +17,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 /**
- * Runs each line "<object name> <operation> [argument ...]" of a command file on an MBean (getX/setX
- * reach attribute X; # comments); one result line each goes to the results file.
+ * Runs each line "<object name> <operation> [argument ...]" of a command file on an MBean; getX/setX reach attribute X.
  */
 public class DynamicServiceManagerCommandFileProcessor {
 

@@ -21,8 +21,7 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Node properties from a properties file (conf/agent.properties), re-read when it changes.
- * Listeners and {@link NodeProperty} setters get the current values on registration and each change.
+ * Node properties from conf/agent.properties, re-read when it changes, for listeners and @NodeProperty setters.
  */
 public class PropertiesFileConfigManager implements IConfigManager {
 

@@ -13,14 +13,7 @@ public abstract class AFastTrackedMethodInterceptor {
 
     private static final ThreadLocal<boolean[]> inInterceptor = ThreadLocal.withInitial(() -> new boolean[1]);
 
-    private static final class TrackedCall {
-        private final Object state;
-        private final long beginNanos;
-
-        private TrackedCall(Object state, long beginNanos) {
-            this.state = state;
-            this.beginNanos = beginNanos;
-        }
+    private record TrackedCall(Object state, long beginNanos) {
     }
 
     // Null when not tracked (reentered, or begin failed); onMethodEnd then does nothing.

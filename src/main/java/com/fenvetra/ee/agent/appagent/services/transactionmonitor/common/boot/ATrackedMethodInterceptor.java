@@ -3,8 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.boot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 
 /**
- * Base of the interceptors that see a call as a {@link MethodExecutionEnvironment}. The BCI dispatcher
- * guards the calls against reentry and logs what they throw; end runs only after a begin that returned.
+ * Base of the interceptors that see a call as a {@link MethodExecutionEnvironment}; the dispatcher guards them.
  */
 public abstract class ATrackedMethodInterceptor {
 

@@ -18,9 +18,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
- * Servlet filter that injects the end-user monitoring header and footer into HTML responses (what
- * the application writes through getWriter is held, then written through the injector). Its class
- * is defined in the web application's class loader and reaches the agent through that loader's parents.
+ * Injects the EUM header and footer into HTML responses; defined in the web application's class loader.
  */
 public class EUMInjectedFilter implements Filter {
 

@@ -18,10 +18,7 @@ public class JspWriterInjector extends AJspInjector<String> {
         this.lastBit = lastBit;
     }
 
-    /**
-     * Writes the text: the part up to and with "&lt;head&gt;" and the header, then the part before
-     * "&lt;/body&gt;", the footer and the rest. Text with neither is written as it is.
-     */
+    // The header goes after <head>, the footer before </body>; text with neither is written as it is.
     public static void write(Object writer, String text, Object invokedObject) throws ReflectionException {
         int head = indexOf(text, "<head>", 0);
         int afterHead = head < 0 ? 0 : head + "<head>".length();

@@ -1,14 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi;
 
-public class ComponentLink {
-
-    private final String fromComponentID;
-    private final String toComponentID;
-
-    public ComponentLink(String fromComponentID, String toComponentID) {
-        this.fromComponentID = fromComponentID;
-        this.toComponentID = toComponentID;
-    }
+// One hop of a transaction's caller chain, from the calling tier to the called one.
+public record ComponentLink(String fromComponentID, String toComponentID) {
 
     @Override
     public String toString() {
