@@ -1,5 +1,16 @@
 package example;
 
+import akka.actor.ActorSystem;
+import akka.http.javadsl.ConnectHttp;
+import akka.http.javadsl.Http;
+import akka.http.javadsl.ServerBinding;
+import akka.http.javadsl.model.HttpRequest;
+import akka.http.javadsl.model.HttpResponse;
+import akka.http.javadsl.model.StatusCodes;
+import akka.http.javadsl.server.AllDirectives;
+import akka.http.javadsl.server.Route;
+import akka.stream.ActorMaterializer;
+import akka.stream.Materializer;
 import com.mongodb.client.MongoClients;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -37,6 +48,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import weblogic.servlet.internal.WebAppServletContext;
 
 /**
@@ -51,6 +64,7 @@ public class ExampleApp {
         xaTransaction();
         servlet();
         eum();
+        akka();
     }
 
     /** A connection, a statement, a prepared and a callable statement on an in-memory H2 database. */
@@ -231,6 +245,37 @@ public class ExampleApp {
         } finally {
             tomcat.stop();
             tomcat.destroy();
+        }
+    }
+
+    /**
+     * An Akka HTTP server (javadsl route) on a free localhost port: /akka/hello, /akka/async (completed
+     * on another thread), /akka/call (calls /akka/hello with Akka's client) and /akka/fail (500); then
+     * requests to each, one with a malformed singularityheader.
+     */
+    static void akka() throws Exception {
+        ActorSystem system = ActorSystem.create("example");
+        Materializer materializer = ActorMaterializer.create(system);
+        Http http = Http.get(system);
+        AllDirectives d = new AllDirectives() { };
+        String[] base = new String[1];
+        Route route = d.pathPrefix("akka", () -> d.concat(
+                d.path("hello", () -> d.complete("Hello from Akka")),
+                d.path("async", () -> d.completeWithFuture(CompletableFuture.supplyAsync(() -> HttpResponse.create().withEntity("Async hello"),
+                        CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS)))),
+                d.path("call", () -> d.completeWithFuture(http.singleRequest(HttpRequest.create(base[0] + "/akka/hello")))),
+                d.path("fail", () -> d.complete(StatusCodes.INTERNAL_SERVER_ERROR))));
+        ServerBinding binding = http.bindAndHandle(route.flow(system, materializer), ConnectHttp.toHost("localhost", 0), materializer)
+                .toCompletableFuture().get();
+        base[0] = "http://localhost:" + binding.localAddress().getPort();
+        try {
+            for (String path : new String[]{"hello", "async", "call", "fail"}) {
+                get(base[0] + "/akka/" + path, null, null);
+            }
+            get(base[0] + "/akka/hello", "singularityheader", "not-a-correlation-header");
+        } finally {
+            binding.unbind().toCompletableFuture().get();
+            system.terminate();
         }
     }
 

@@ -19,6 +19,8 @@ public final class BCIDispatcher {
     private static final IADLogger logger = ADLoggerFactory.getLogger(BCIDispatcher.class.getName());
     private static final IADLogger rateLimitLogger = ADLoggerFactory.getRateLimitLogger(logger, 5, 300000L);
     private static final Object NO_INTERCEPTOR = new Object();
+    // A constructor has no "this" at its begin: its interceptor's begin runs at its end instead.
+    private static final Object CONSTRUCTOR_BEGIN = new Object();
 
     private static final List<Site> sites = new CopyOnWriteArrayList<Site>();
     // Set while this thread dispatches: calls made by interceptor code are not intercepted.
@@ -48,6 +50,9 @@ public final class BCIDispatcher {
 
     public static Object onMethodBegin(int transformationId, Object invokedObject, String className,
                                        String methodName, Object[] args) {
+        if (invokedObject == null && "<init>".equals(methodName)) {
+            return CONSTRUCTOR_BEGIN;
+        }
         boolean[] busy = dispatching.get();
         if (busy[0]) {
             return null;
@@ -74,6 +79,9 @@ public final class BCIDispatcher {
 
     public static void onMethodEnd(Object state, int transformationId, Object invokedObject, String className,
                                    String methodName, Object[] args, Throwable thrown, Object returnValue) {
+        if (state == CONSTRUCTOR_BEGIN) {
+            state = onMethodBegin(transformationId, invokedObject, className, methodName, args);
+        }
         boolean[] busy = dispatching.get();
         if (state == null || busy[0]) {
             return;
@@ -96,6 +104,10 @@ public final class BCIDispatcher {
         } finally {
             busy[0] = false;
         }
+    }
+
+    public static Object getCustomContext(int transformationId) {
+        return sites.get(transformationId).rule.getCustomContext();
     }
 
     // Each interceptor class is built once, through the object graph; a site whose build fails stays off.

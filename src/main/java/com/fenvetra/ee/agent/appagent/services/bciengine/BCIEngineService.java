@@ -36,6 +36,7 @@ public class BCIEngineService implements IBCIEngineService {
         addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMRules.class);
         addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ApacheHttpClient4Rules.class);
         addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.MongoDBRules.class);
+        addRules(com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.akkahttp.AkkaHttpRules.class);
         ruleEngine.install();
     }
 

@@ -6,15 +6,17 @@ public class TransformationRule {
 
     private final ClassFilter classFilter;
     private final Class<?> interceptorClass;
+    private final Object customContext;
 
     public TransformationRule(ClassFilter classFilter, Class<?> interceptorClass) {
-        this.classFilter = classFilter;
-        this.interceptorClass = interceptorClass;
+        this(classFilter, interceptorClass, null);
     }
 
-    // No interceptor reads the custom context.
+    // The custom context reaches the interceptor through BCIDispatcher.getCustomContext(transformationId).
     public TransformationRule(ClassFilter classFilter, Class<?> interceptorClass, Object customContext) {
-        this(classFilter, interceptorClass);
+        this.classFilter = classFilter;
+        this.interceptorClass = interceptorClass;
+        this.customContext = customContext;
     }
 
     public ClassFilter getClassFilter() {
@@ -23,6 +25,10 @@ public class TransformationRule {
 
     public Class<?> getInterceptorClass() {
         return interceptorClass;
+    }
+
+    public Object getCustomContext() {
+        return customContext;
     }
 
     @Override

@@ -2,15 +2,17 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2;
 
 import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 
 /**
- * Ends the async HTTP transaction of the payload that a subclass finds at the completion point.
+ * Ends the async HTTP transaction of the payload that a subclass finds at the completion point; the
+ * payload's request then leaves this thread.
  */
 public abstract class AAsyncContextCustomHttpCompletionInterceptor extends AFastTrackedMethodInterceptor {
 
     protected final AsyncPayloadContextMap asyncPayloadContextMap;
     protected final AsyncTransactionUtil transactionUtil;
-    // The framework's response reflector (e.g. the Akka HTTP one).
+    // The framework's response reflector (e.g. the Akka HTTP one), for the subclass.
     protected final Object responseReflector;
     protected final ThreadLocalManager threadLocalManager;
 
@@ -24,18 +26,24 @@ public abstract class AAsyncContextCustomHttpCompletionInterceptor extends AFast
         this.threadLocalManager = threadLocalManager;
     }
 
+    // The payload completed by this call, or null.
     protected abstract Object getPayload(Object invokedObject, Object[] paramValues);
 
     @Override
     protected Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
                                           Object[] paramValues, int transformationId) {
-        throw new UnsupportedOperationException("Akka HTTP: entry, callbacks across threads, completion, responses, client exits, activity correlation");
+        Object payload = getPayload(invokedObject, paramValues);
+        ICurrentTransactionContext origin = payload == null ? null : asyncPayloadContextMap.remove(payload);
+        if (origin != null) {
+            transactionUtil.completeAsyncTransaction(origin);
+            threadLocalManager.clearThreadState();
+        }
+        return null;
     }
 
     @Override
     protected void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
                                       Object[] paramValues, Throwable thrownException, Object returnValue,
                                       int transformationId) {
-        throw new UnsupportedOperationException("Akka HTTP: entry, callbacks across threads, completion, responses, client exits, activity correlation");
     }
 }

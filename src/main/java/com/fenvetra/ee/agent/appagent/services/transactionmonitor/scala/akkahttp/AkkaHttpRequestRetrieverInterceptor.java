@@ -1,10 +1,18 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.akkahttp;
 
+import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.SegmentManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
+
+import javax.inject.Inject;
 
 /**
  * On CallbackRunnable.run: takes over the request stashed on the runnable and continues its
- * transaction as a segment on the running thread.
+ * transaction as a segment on the running thread, until run ends (a runnable run inline by a segment
+ * of that transaction only takes the request back).
  */
 public class AkkaHttpRequestRetrieverInterceptor extends AFastTrackedMethodInterceptor {
 
@@ -12,19 +20,37 @@ public class AkkaHttpRequestRetrieverInterceptor extends AFastTrackedMethodInter
     private static final String NAME            = "com.fenvetra.scala" + "." + INTERCEPTOR;
     private static final String DESC            = "entry.scala.akka.http" + "." + INTERCEPTOR;
 
+    private final TransactionMonitor txMonitor;
+    private final SegmentManager segmentManager;
+    private final ThreadLocalManager threadLocalManager;
+
+    @Inject
+    public AkkaHttpRequestRetrieverInterceptor(ATEPConstructorArgs args, SegmentManager segmentManager,
+                                               ThreadLocalManager threadLocalManager) {
+        this.txMonitor = args.getTransactionMonitor();
+        this.segmentManager = segmentManager;
+        this.threadLocalManager = threadLocalManager;
+    }
+
     @Override
     protected Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        throw new UnsupportedOperationException("Akka HTTP: entry, callbacks across threads, completion, responses, client exits, activity correlation");
+        return AkkaHttpIntrospector.takeUp(txMonitor, segmentManager, invokedObject);
     }
 
     @Override
     protected void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        throw new UnsupportedOperationException("Akka HTTP: entry, callbacks across threads, completion, responses, client exits, activity correlation");
+        if (state != null) {
+            try {
+                txMonitor.endTransaction((ICurrentTransactionContext) state, thrownException);
+            } finally {
+                threadLocalManager.clearThreadState();
+            }
+        }
     }
 
     @Override
     public int getInterceptorId() {
-        throw new UnsupportedOperationException("Akka HTTP: entry, callbacks across threads, completion, responses, client exits, activity correlation");
+        return -1;
     }
 
     @Override

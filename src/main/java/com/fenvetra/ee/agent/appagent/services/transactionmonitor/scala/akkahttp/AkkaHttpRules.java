@@ -126,7 +126,7 @@ public class AkkaHttpRules implements IRules {
         rule = new TransformationRule(classNameFilter, AsyncAkkaHttpExitEndInterceptor.class);
         rules.add(rule);
 
-        classNameMatcher = new StringMatchBoot(StringMatchBootType.CONTAINS, "akka.http.impl.engine.client.pool.NewHostConnectionPool$HostConnectionPoolStage$$anon$1$SlotConnection");
+        classNameMatcher = new StringMatchBoot(StringMatchBootType.CONTAINS, "akka.http.impl.engine.client.pool.NewHostConnectionPool$HostConnectionPoolStage$$anon$2$SlotConnection");
         classNameFilter = new MatchClassNameFilter(classNameMatcher, AkkaHttpRuleApplierConstants.AKKA_HTTP_POOLSLOT_CALLBACK_METHOD_SET);
         rule = new TransformationRule(classNameFilter, AsyncAkka25HttpExitEndInterceptor.class);
         rules.add(rule);
@@ -178,7 +178,7 @@ public class AkkaHttpRules implements IRules {
         rules.add(rule);
 
         methodInvocationDataGathererConfig = MIDCUtils.createInvokedDataGathererConfig(AkkaHttpRuleApplierConstants.REQUEST_GETTER_LIST_AKKA25);
-        classNameMatcher = new StringMatchBoot(StringMatchBootType.CONTAINS, "akka.http.impl.engine.client.pool.NewHostConnectionPool$HostConnectionPoolStage$$anon$1$SlotConnection");
+        classNameMatcher = new StringMatchBoot(StringMatchBootType.CONTAINS, "akka.http.impl.engine.client.pool.NewHostConnectionPool$HostConnectionPoolStage$$anon$2$SlotConnection");
         filter = new MatchClassNameFilter(classNameMatcher, AkkaHttpRuleApplierConstants.AKKA_HTTP_POOLSLOT_CALLBACK_METHOD_SET);
         rule = new TransformationRule(filter, ActivityInProcessConsumerInterceptor.class, CustomActivityContextHelper.createCustomActivityContext(methodInvocationDataGathererConfig, true, false, null));
         rules.add(rule);
