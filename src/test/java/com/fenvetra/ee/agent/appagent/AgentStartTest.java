@@ -77,7 +77,7 @@ class AgentStartTest {
         ConfigurationChannel channel = LifeCycleManager.getInjector().get(ConfigurationChannel.class);
         requests.clear();
         new AppDynamicsShutdownHook(channel, true, true).run();
-        assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /metrics JVM|")), requests.toString());
+        assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /metrics")), requests.toString());
         assertTrue(requests.contains("POST /historical application=A\ntier=T\nnode=n1"), requests.toString());
     }
 

@@ -57,9 +57,7 @@ public class MetricService implements IMetricHandler, IMetricService, IMetricRep
         if (!channel.isControllerCommunicationActive()) {
             return;
         }
-        Runtime runtime = Runtime.getRuntime();
         Map<String, Long> reported = new TreeMap<>();
-        reported.put("JVM|Memory|Heap|Used (MB)", (runtime.totalMemory() - runtime.freeMemory()) >> 20);
         for (String name : metrics.keySet()) {
             Long value = metrics.remove(name);
             if (value != null) {

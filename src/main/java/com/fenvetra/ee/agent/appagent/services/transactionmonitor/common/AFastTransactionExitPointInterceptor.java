@@ -3,6 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.appdynamics.opentelemetry.context.propagation.OtelTraceContextProvider;
 import com.appdynamics.opentelemetry.api.OtelSdk;
 import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.nonboot.spi.IMetricHandler;
+import com.fenvetra.ee.agent.appagent.kernel.nonboot.spi.IMetricReporter;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceComponent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
@@ -116,6 +118,18 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
         }
     }
 
+    private static void reportMetrics(CurrentExitCall exitCall, long timeTaken, Throwable thrownException) {
+        ServiceComponent injector = LifeCycleManager.getInjector();
+        if (injector == null) {
+            return;
+        }
+        IMetricReporter reporter = injector.get(IMetricHandler.class).getMetricService().getMetricReporter();
+        String prefix = "Backends|" + exitCall.getBackend() + "|";
+        reporter.addMetric(prefix + "Calls", 1);
+        reporter.addMetric(prefix + "Time (ms)", timeTaken);
+        reporter.addMetric(prefix + "Errors", thrownException == null ? 0 : 1);
+    }
+
     private void resolveBackend(ExitCallState state, Object invokedObject, String className, String methodName,
                                 Object[] paramValues, Throwable thrownException, Object returnValue) {
         IFastBackendResolver resolver = getBackendResolver(invokedObject, className, methodName, paramValues,
@@ -156,6 +170,7 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
                 addBackendCallDetailsForSnapshot(exitCall, invokedObject, className, methodName, paramValues,
                         thrownException, returnValue, detail);
                 call.ctc.addExitCall(exitCall, detail, timeTaken);
+                reportMetrics(exitCall, timeTaken, thrownException);
             }
         } finally {
             if (call.spanSdk != null) {
