@@ -43,10 +43,6 @@ public class WebAppServletContext {
                 + " for " + Arrays.toString(urlPatterns));
     }
 
-    public Map<String, String> getFilterClassNames() {
-        return filterClassNames;
-    }
-
     /** Runs the request through the registered filters (created on first use from the servlet class loader), then the servlet. */
     public synchronized void handle(ServletRequest request, ServletResponse response, Servlet servlet)
             throws IOException, ServletException {

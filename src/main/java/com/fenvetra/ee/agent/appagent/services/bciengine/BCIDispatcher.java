@@ -66,7 +66,7 @@ public final class BCIDispatcher {
             }
             if (interceptor instanceof ATrackedMethodInterceptor) {
                 return ((ATrackedMethodInterceptor) interceptor).onMethodBegin(new MethodExecutionEnvironment(
-                        invokedObject, className, methodName, args, null, null, transformationId));
+                        invokedObject, className, methodName));
             }
             return null;
         } catch (Throwable t) {
@@ -97,7 +97,7 @@ public final class BCIDispatcher {
                         args, thrown, returnValue, transformationId);
             } else if (interceptor instanceof ATrackedMethodInterceptor) {
                 ((ATrackedMethodInterceptor) interceptor).onMethodEnd(state, new MethodExecutionEnvironment(
-                        invokedObject, className, methodName, args, thrown, returnValue, transformationId));
+                        invokedObject, className, methodName));
             }
         } catch (Throwable t) {
             failed(transformationId, className, methodName, t);
