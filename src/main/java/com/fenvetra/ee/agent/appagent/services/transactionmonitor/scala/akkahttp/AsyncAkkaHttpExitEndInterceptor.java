@@ -11,18 +11,20 @@ import javax.inject.Inject;
  */
 public class AsyncAkkaHttpExitEndInterceptor extends AFastTrackedMethodInterceptor {
 
-    private static final String INTERCEPTOR     = "AsyncAkkaHttpExitEndInterceptor";
-    private static final String NAME            = "com.fenvetra.scala" + "." + INTERCEPTOR;
-    private static final String DESC            = "exit.scala.akka.http" + "." + INTERCEPTOR;
-    private static final String REQUEST_GETTERS = String.join(".", AkkaHttpRuleApplierConstants.REQUEST_GETTER_LIST);
+    private final String requestGetters;
 
     @Inject
     public AsyncAkkaHttpExitEndInterceptor() {
+        this(AkkaHttpRuleApplierConstants.REQUEST_GETTER_LIST);
+    }
+
+    protected AsyncAkkaHttpExitEndInterceptor(String[] requestGetterList) {
+        this.requestGetters = String.join(".", requestGetterList);
     }
 
     @Override
     protected Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        AsyncAkkaHttpExitStartInterceptor.endExitCall(ReflectionUtility.invokeSimpleGetterRecursiveWithString(invokedObject, REQUEST_GETTERS),
+        AsyncAkkaHttpExitStartInterceptor.endExitCall(ReflectionUtility.invokeSimpleGetterRecursiveWithString(invokedObject, requestGetters),
                 paramValues.length == 1 && paramValues[0] instanceof Throwable ? (Throwable) paramValues[0] : null);
         return null;
     }
@@ -38,11 +40,11 @@ public class AsyncAkkaHttpExitEndInterceptor extends AFastTrackedMethodIntercept
 
     @Override
     public String getName() {
-        return NAME;
+        return "com.fenvetra.scala." + getClass().getSimpleName();
     }
 
     @Override
     public String getDescription() {
-        return DESC;
+        return "exit.scala.akka.http." + getClass().getSimpleName();
     }
 }
