@@ -199,8 +199,8 @@ public class ExampleApp {
     }
 
     /**
-     * End-user monitoring: JSP pages on an embedded Tomcat, reached through a servlet (the BT), one
-     * with a head, one without; and an HTML page through the Weblogic servlet context stand-in.
+     * End-user monitoring: JSP pages on an embedded Tomcat, one requested directly, two reached through
+     * a servlet, one with a head, one without; and an HTML page through the Weblogic servlet context stand-in.
      */
     static void eum() throws Exception {
         Path docBase = Files.createTempDirectory("example-jsp");
@@ -236,8 +236,8 @@ public class ExampleApp {
         context.addServletMappingDecoded("/eum/*", "eum");
         tomcat.start();
         try {
-            for (String page : new String[]{"page", "nohead", "weblogic"}) {
-                String url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/eum/" + page;
+            for (String page : new String[]{"page.jsp", "eum/page", "eum/nohead", "eum/weblogic"}) {
+                String url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/" + page;
                 try (InputStream in = new URL(url).openStream()) {
                     System.out.println("GET " + url + " -> " + new String(in.readAllBytes()).trim());
                 }

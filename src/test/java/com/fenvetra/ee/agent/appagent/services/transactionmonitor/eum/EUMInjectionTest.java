@@ -8,21 +8,35 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationRuleEngine;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
 import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import net.bytebuddy.agent.ByteBuddyAgent;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 import org.apache.jasper.runtime.JspWriterImpl;
+import org.apache.jasper.servlet.JasperInitializer;
+import org.apache.jasper.servlet.JspServlet;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import javax.servlet.ServletResponse;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EUMInjectionTest {
 
@@ -30,7 +44,7 @@ class EUMInjectionTest {
     private TransactionMonitor monitor;
 
     @Test
-    void jspPageGetsHeaderAfterHeadAndFooterBeforeBodyEndOncePerRequestWhenEnabled() throws Exception {
+    void jspPageGetsHeaderAfterHeadAndFooterBeforeBodyEndOncePerRequestWhenEnabled(@TempDir Path docBase) throws Exception {
         ServiceComponent graph = new ServiceComponent();
         graph.bind(IConfigManager.class, new IConfigManager() {
             public String getNodeProperty(String key) {
@@ -54,10 +68,13 @@ class EUMInjectionTest {
         });
         graph.bind(IAgentSchedulerManager.class, AgentSchedulerManager::getAgentGlobalScheduler);
         monitor = graph.get(TransactionMonitoringService.class).getTransactionMonitorInstance();
-        // the engine with the EUM rules only (another test's engine may identify JDBC classes)
+        graph.bind(HTTPErrorCodeReporter.class, HTTPErrorCodeReporter_Factory.create(() -> graph.get(ErrorMonitor.class),
+                () -> graph.get(TransactionMonitoringService.class), () -> graph.get(IConfigurationChannel.class)).get());
+        // the engine with the EUM and servlet rules only (another test's engine may identify JDBC classes)
         TransformationRuleEngine engine = (TransformationRuleEngine) new BCIEngineService(ByteBuddyAgent.install(), graph)
                 .geTransformationRuleEngine();
         engine.registerRuleSet(new EUMRules().getRuleSet());
+        engine.registerRuleSet(new ServletRules().getRuleSet());
         engine.install();
 
         String page = "<html><head><title>t</title></head><body><p>x</p></body></html>";
@@ -69,6 +86,26 @@ class EUMInjectionTest {
 
         String noHead = "<html><body><p>x</p></body></html>";
         assertEquals(noHead, render(noHead, monitor.startTransaction("/nohead", null)));
+
+        // a JSP that the container serves directly is its own BT
+        Files.writeString(docBase.resolve("page.jsp"), page);
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(docBase.toString());
+        tomcat.setPort(0);
+        tomcat.getConnector().setProperty("address", "localhost");
+        Context context = tomcat.addContext("", docBase.toString());
+        context.addServletContainerInitializer(new JasperInitializer(), null);
+        Tomcat.addServlet(context, "jsp", new JspServlet());
+        context.addServletMappingDecoded("*.jsp", "jsp");
+        tomcat.start();
+        try (InputStream in = new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/page.jsp").openStream()) {
+            String served = new String(in.readAllBytes());
+            assertTrue(served.startsWith("<html><head><script>window.eumPageStart="), served);
+            assertTrue(served.contains("<script>window.eumPage={bt:\"/page.jsp\",guid:"), served);
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+        }
         properties.put("eum-enabled", "false");
         assertEquals(page, render(page, monitor.startTransaction("/off", null)));
     }

@@ -17,11 +17,12 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 import javax.inject.Inject;
 
 /**
- * The servlet entry point, on HttpServlet.service(HttpServletRequest, HttpServletResponse): starts
+ * The servlet entry point, on HttpServlet.service(ServletRequest, ServletResponse): starts
  * the BT named from the request URI (or the one an incoming correlation header names), sets the
  * URI for HTTPInfo and opens the OTel server span (continuing an incoming traceparent); at the
  * end, also when the servlet throws, it ends them. The request is read reflectively, so no
- * servlet type is needed here. A nested call (forward, include) belongs to the outer one.
+ * servlet type is needed here. A nested call (forward, include, the servlet's own
+ * service(HttpServletRequest, HttpServletResponse)) belongs to the outer one.
  */
 public class HttpServletEntryInterceptor extends AFastTrackedMethodInterceptor {
 

@@ -11,7 +11,8 @@ import com.fenvetra.ee.util.dtobootimpl.StringMatchBootType;
 import java.util.Collections;
 
 /**
- * The servlet entry point: HttpServlet.service(HttpServletRequest, HttpServletResponse).
+ * The servlet entry point: HttpServlet.service(ServletRequest, ServletResponse), which the container
+ * calls for every servlet, JSPs included.
  */
 public class ServletRules implements IRules {
 
@@ -19,8 +20,8 @@ public class ServletRules implements IRules {
     public RuleSet getRuleSet() {
         MatchClassNameFilter filter = new MatchClassNameFilter(
                 new StringMatchBoot(StringMatchBootType.EQUALS, "javax.servlet.http.HttpServlet"),
-                new MethodInfo("service", new String[]{"javax.servlet.http.HttpServletRequest",
-                        "javax.servlet.http.HttpServletResponse"}));
+                new MethodInfo("service", new String[]{"javax.servlet.ServletRequest",
+                        "javax.servlet.ServletResponse"}));
         return new RuleSet("Servlet", Collections.singleton(new TransformationRule(filter, HttpServletEntryInterceptor.class)));
     }
 }
