@@ -168,8 +168,8 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
         AppdynamicsSpan inProcessSpan = peekSpan();
         if (inProcessSpan != null) {
             Span parentSpan = inProcessSpan.getSpan();
-            Span serverSpan = tracer.spanBuilder(traceContextProvider.provideSpanName())
-                    .setSpanKind(Span.Kind.SERVER)
+            Span serverSpan = setAttributes(tracer.spanBuilder(traceContextProvider.provideSpanName())
+                    .setSpanKind(Span.Kind.SERVER), traceContextProvider)
                     .setParent(Context.current().with(parentSpan))
                     .startSpan();
 
@@ -185,8 +185,8 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
             // Context.current(). The scope closes before returning, which restores the previous
             // context, while the span stays open on the stack.
             try (Scope scope = appdynamicsTraceContext.makeCurrent()) {
-                Span serverSpan = tracer.spanBuilder(traceContextProvider.provideSpanName())
-                        .setSpanKind(Span.Kind.SERVER)
+                Span serverSpan = setAttributes(tracer.spanBuilder(traceContextProvider.provideSpanName())
+                        .setSpanKind(Span.Kind.SERVER), traceContextProvider)
                         .startSpan();
 
                 AppdynamicsSpan span = new AppdynamicsSpan(serverSpan);
@@ -261,7 +261,8 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
         // Context.current().
         Context parentContext = parent == null ? null : Context.current().with(parent.getSpan());
         String spanName = traceContextProvider.provideSpanName();
-        SpanBuilder spanBuilder = tracer.spanBuilder(spanName).setSpanKind(Span.Kind.CLIENT);
+        SpanBuilder spanBuilder = setAttributes(tracer.spanBuilder(spanName).setSpanKind(Span.Kind.CLIENT),
+                traceContextProvider);
         if (parentContext != null) {
             spanBuilder.setParent(parentContext);
         }
@@ -279,6 +280,15 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
         AppdynamicsSpan span = new AppdynamicsSpan(currentSpan);
         pushSpan(span);
         return span;
+    }
+
+    private static SpanBuilder setAttributes(SpanBuilder spanBuilder, OtelTraceContextProvider traceContextProvider) {
+        for (OtelSpanAttribute attribute : traceContextProvider.provideAppdynamicsSpanAttributes()) {
+            if (attribute != null && attribute.getKey() != null && attribute.getValue() != null) {
+                spanBuilder.setAttribute(attribute.getKey(), attribute.getValue());
+            }
+        }
+        return spanBuilder;
     }
 
     private void propagateSpan(Context context, OtelTraceContextProvider traceContextProvider) {

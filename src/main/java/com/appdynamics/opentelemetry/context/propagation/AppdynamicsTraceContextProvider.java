@@ -5,8 +5,6 @@ import com.appdynamics.opentelemetry.api.OtelBaggageEntry;
 import com.appdynamics.opentelemetry.api.OtelPropagator;
 import com.appdynamics.opentelemetry.api.OtelSpanAttribute;
 
-import io.opentelemetry.api.trace.Span;
-
 import java.util.Collections;
 import java.util.List;
 
@@ -45,17 +43,8 @@ public class AppdynamicsTraceContextProvider implements OtelTraceContextProvider
         return attributes;
     }
 
-    // Asked while the SDK's new client span is current, so the attributes are set on it here.
     @Override
     public List<OtelBaggageEntry> provideAppdynamicsBaggages() {
-        Span current = Span.current();
-        if (current.getSpanContext().isValid()) {
-            for (OtelSpanAttribute attribute : attributes) {
-                if (attribute != null && attribute.getKey() != null && attribute.getValue() != null) {
-                    current.setAttribute(attribute.getKey(), attribute.getValue());
-                }
-            }
-        }
         return baggageEntries;
     }
 

@@ -145,9 +145,15 @@ public class AppTierNodeDeterminer implements IAppTierNodeDeterminer {
 
     // Adds the jar to the class loader through its protected addURL method
     private static void appendToClassPath(URLClassLoader urlClassLoader, File jarToAdd) throws Exception {
-        // Looks only on the loader's concrete class. A subclass that does not itself declare
-        // addURL throws NoSuchMethodException, which leads to a false result.
-        Method addURLMethod = urlClassLoader.getClass().getDeclaredMethod("addURL", new Class[] {URL.class });
+        // Looks on the loader's class, then up to URLClassLoader, for the closest declaration.
+        Method addURLMethod = null;
+        for (Class<?> loaderClass = urlClassLoader.getClass(); addURLMethod == null; loaderClass = loaderClass.getSuperclass()) {
+            try {
+                addURLMethod = loaderClass.getDeclaredMethod("addURL", new Class[] {URL.class });
+            } catch (NoSuchMethodException e) {
+                // declared higher up
+            }
+        }
         boolean originalAccessibility = addURLMethod.isAccessible();
         addURLMethod.setAccessible(true);
         try {

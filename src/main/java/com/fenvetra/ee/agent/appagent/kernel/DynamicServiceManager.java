@@ -494,9 +494,13 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 		// with the stored properties.
 		if (servicePropsFileLastModified > servicePropsLastModifiedTime) {
 			IDynamicService service = dynamicServiceMap.get(serviceDir.getName());
-			IDynamicServiceInfo serviceInfo = dynamicServiceJarParser.parseServiceInfo(serviceDir.getAbsolutePath(), serviceDir.getName());
-			service.configure(serviceInfo.getConfiguration());
-			servicePropertiesMap.put(serviceDir.getName(), serviceInfo.getConfiguration().getConfigProperties());
+			try {
+				IDynamicServiceInfo serviceInfo = dynamicServiceJarParser.parseServiceInfo(serviceDir.getAbsolutePath(), serviceDir.getName());
+				service.configure(serviceInfo.getConfiguration());
+				servicePropertiesMap.put(serviceDir.getName(), serviceInfo.getConfiguration().getConfigProperties());
+			} catch (Exception ex) {
+				logger.error("Failed service reconfiguration for " + serviceDir.getName(), ex);
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,7 +21,10 @@ class AppTierNodeDeterminerTest {
         Path file = dir.resolve("controller-info.xml");
         Files.writeString(file, "<controller-info><controller-host>localhost</controller-host><controller-port>8090</controller-port>"
                 + "<application-name>App</application-name><tier-name>Tier</tier-name><node-name>Node</node-name></controller-info>");
-        URL classes = AppTierNodeDeterminer.class.getProtectionDomain().getCodeSource().getLocation();
+        // The agent's classes seen through a folder beside appagent-boot.jar, which the loader then gets too
+        Path agent = Files.createSymbolicLink(dir.resolve("agent"), Path.of(AppTierNodeDeterminer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        new JarOutputStream(Files.newOutputStream(dir.resolve("appagent-boot.jar"))).close();
+        URL classes = agent.toUri().toURL();
         // The agent's own classes come from a URLClassLoader, libraries from the test's loader
         ClassLoader withoutAgent = new ClassLoader(getClass().getClassLoader()) {
             @Override
@@ -31,9 +35,10 @@ class AppTierNodeDeterminerTest {
                 return super.loadClass(name, resolve);
             }
         };
-        try (URLClassLoader loader = new URLClassLoader(new URL[]{classes}, withoutAgent)) {
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{classes}, withoutAgent) { }) {
             Class<?> type = loader.loadClass(AppTierNodeDeterminer.class.getName());
             Object determiner = type.getConstructor().newInstance();
+            assertEquals(dir.resolve("appagent-boot.jar").toUri().toURL(), loader.getURLs()[1]);
             type.getMethod("setControllerConfigFile", String.class).invoke(determiner, file.toString());
             assertArrayEquals(new String[]{"App", "Tier", "Node"}, (String[]) type.getMethod("getAppTierNode").invoke(determiner));
 

@@ -102,6 +102,9 @@ public class DynamicServiceManagerTest {
         manager.run();
         assertEquals(List.of("dp:configure", "dp:start", "dp:stop"), EVENTS.subList(5, 8));
 
+        Path broken = Files.writeString(services.resolve("hello/service.properties"), "id=no-class\n");
+        Files.setLastModifiedTime(broken, FileTime.fromMillis(System.currentTimeMillis() + 10000));
+        assertDoesNotThrow(() -> manager.processDynamicServiceDirectory(services.resolve("hello").toFile()));
         Files.walk(services.resolve("hello")).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         manager.run();
         assertEquals("hello-2:stop", EVENTS.get(8));

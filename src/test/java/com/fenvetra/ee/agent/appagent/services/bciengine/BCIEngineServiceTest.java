@@ -1,9 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceComponent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.complex.MatchClassNameFilter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.XAResourceInterceptor;
 import com.fenvetra.ee.util.dtobootimpl.StringMatchBoot;
 import com.fenvetra.ee.util.dtobootimpl.StringMatchBootType;
 import net.bytebuddy.agent.ByteBuddyAgent;
@@ -82,6 +84,21 @@ class BCIEngineServiceTest {
         // JdbcDataSource and the driver implement none of the four interfaces
         assertFalse(printed.contains("JdbcDataSource"));
         assertFalse(printed.contains("org.h2.Driver"));
+    }
+
+    @Test
+    void xaTimeOfOneThreadIsNotCutByAnotherThreadsCall() throws Exception {
+        XAResourceInterceptor interceptor = new XAResourceInterceptor();
+        MethodExecutionEnvironment env = new MethodExecutionEnvironment(xaConnection, "x", "rollback");
+        interceptor.onMethodBegin(env);
+        Thread.sleep(300);
+        Thread other = new Thread(() -> interceptor.onMethodBegin(env));
+        other.start();
+        other.join();
+        interceptor.onMethodEnd(env, env);
+        String printed = out.toString();
+        String time = printed.substring(printed.indexOf("Method [rollback] Time [") + 24).split("\\R")[0];
+        assertTrue(Long.parseLong(time) >= 300, time);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class CommandEventUtil implements MongoDBConstants {
 
     String getDatabaseName(Object commandEvent)
     {
-        return (String) ReflectionUtility.invokeSimpleGetterRecursiveWithString(commandEvent, "databaseName");
+        return (String) ReflectionUtility.invokeSimpleGetterRecursiveWithString(commandEvent, "getDatabaseName");
 
     }
 

@@ -9,6 +9,9 @@ import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.propagator.Htt
 import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.propagator.HttpUriRequestPropagator;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigFileLocator;
 
+import io.opentelemetry.api.common.AttributeKey;
+import io.opentelemetry.sdk.trace.ReadableSpan;
+
 import org.apache.http.client.methods.HttpGet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,8 +49,10 @@ class OpenTelemetryModuleTest {
         Request request = new Request(Map.of("traceparent", "00-" + TRACE_ID + "-00f067aa0ba902b7-01",
                 "baggage", "user=alice"));
         AppdynamicsSpan server = (AppdynamicsSpan) sdk.createServerSpan(
-                sdk.createOtelTraceContextProvider("GET /orders", new HttpServletRequestPropagator(request), List.of()));
+                sdk.createOtelTraceContextProvider("GET /orders", new HttpServletRequestPropagator(request),
+                        List.of(sdk.createOtelSpanAttribute("http.method", "GET"))));
         assertEquals(TRACE_ID, server.getSpan().getSpanContext().getTraceIdAsHexString());
+        assertEquals("GET", attribute(server, "http.method"));
         assertEquals("user", server.getBaggage().get(0).getKey());
         assertEquals("alice", server.getBaggage().get(0).getValue());
 
@@ -58,6 +63,8 @@ class OpenTelemetryModuleTest {
         assertSame(client, sdk.peekSpan());
         assertEquals("00-" + TRACE_ID + "-" + client.getSpan().getSpanContext().getSpanIdAsHexString() + "-01",
                 get.getFirstHeader("traceparent").getValue());
+        assertEquals(get.getFirstHeader("traceparent").getValue(), new HttpUriRequestPropagator(get).get(get, "traceparent"));
+        assertEquals("http://localhost:8080/inventory", attribute(client, "http.url"));
         assertEquals("user=alice", get.getFirstHeader("baggage").getValue());
 
         sdk.endClientSpan();
@@ -66,6 +73,10 @@ class OpenTelemetryModuleTest {
         assertNull(sdk.peekSpan());
         // An end with nothing on the stack only logs a warning.
         assertDoesNotThrow(sdk::endServerSpan);
+    }
+
+    private static String attribute(AppdynamicsSpan span, String key) {
+        return ((ReadableSpan) span.getSpan()).toSpanData().getAttributes().get(AttributeKey.stringKey(key));
     }
 
     @Test

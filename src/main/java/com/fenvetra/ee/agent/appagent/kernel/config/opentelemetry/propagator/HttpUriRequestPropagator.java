@@ -50,7 +50,7 @@ public class HttpUriRequestPropagator implements OtelPropagator {
 
   /**
    * Only ReflectionException is caught here, unlike set, which catches any Exception. The returned
-   * text is the result object's toString(). A null carrier or a null result gives null.
+   * text is the last header's value. A null carrier or a missing header gives null.
    */
   @Nullable
   @Override
@@ -61,6 +61,9 @@ public class HttpUriRequestPropagator implements OtelPropagator {
         Class [] paramClz = new Class[]{String.class};
         Object [] params = new Object[]{key};
         result = ReflectionUtility.invokeMethod(httpUriRequest, "getLastHeader", paramClz, params);
+        if (result != null) {
+          result = ReflectionUtility.invokeSimpleGetter(result, "getValue");
+        }
       } catch (ReflectionException e) {
         logger.debug("Unable to get header");
       }

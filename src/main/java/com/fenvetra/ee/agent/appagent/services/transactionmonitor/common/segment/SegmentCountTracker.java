@@ -24,7 +24,7 @@ public class SegmentCountTracker {
 	 */
 	private final int maxSegments;
 	/**
-	 * The number of permits currently issued.
+	 * The number of permits currently issued, the origin segment's included.
 	 */
 	private final IAgentAtomicInteger numberOfIssuedPermits = new AgentAtomicIntegerImpl(1);
 

@@ -274,6 +274,7 @@ public class SegmentManager implements ISegmentManager, AsyncInstrumentationStra
 				}
 			} catch (IllegalStateException ise) {
 				logger.info("Failure to clone future task " + AgentReflectionUtility.getClassName(fulcrum.getClass()));
+				returnUnusedPermit(info);
 				return null;
 			}
 			info.markForMultipleUse();
@@ -487,8 +488,9 @@ public class SegmentManager implements ISegmentManager, AsyncInstrumentationStra
 			// count released.
 			if (txn.isAborted()) {
 				logger.debugParams("Removing stale task map entry with transformationId={} for {}", new Object[]{soi.getAnnouncingId(), txn});
-				futureTaskMap.remove(taskKey);
-				decrementTaskCountForTransaction(soi);
+				if (futureTaskMap.remove(taskKey) != null) {
+					decrementTaskCountForTransaction(soi);
+				}
 			}
 		}
 	}

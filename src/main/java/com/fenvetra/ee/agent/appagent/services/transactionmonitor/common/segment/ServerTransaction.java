@@ -58,7 +58,7 @@ public class ServerTransaction {
     private final Object SEGMENTS_LOCK = new Object();
     private volatile boolean aborted;
     private volatile String abortReason;
-    private SnapshotCluster snapshotCluster;
+    private volatile SnapshotCluster snapshotCluster;
 
     /**
      * 60 * 1000 ms is 60000 ms, one minute per business transaction id.
@@ -393,7 +393,7 @@ public class ServerTransaction {
         // be null.
         if(snapshotCluster == null) {
             synchronized (SEGMENTS_LOCK) {
-                if(state.get() == EnumHelper.getOrdinal(TransactionState.OPEN)) {
+                if(snapshotCluster == null && state.get() == EnumHelper.getOrdinal(TransactionState.OPEN)) {
                     snapshotCluster = new SnapshotCluster(snapshotPolicyHandler, firstSegment);
                 }
             }

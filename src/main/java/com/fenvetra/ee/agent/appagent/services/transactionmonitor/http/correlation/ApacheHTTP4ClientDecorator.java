@@ -240,11 +240,13 @@ public class ApacheHTTP4ClientDecorator extends AApacheHTTP4TransactionDecorator
     }
 
     private List<OtelSpanAttribute> provideAppdynamicsSpanAttributes(HTTPHost httpHost) {
-        // The span gets a single attribute, http.url, taken from the resolved host.
+        // The span gets a single attribute, http.url, taken from the resolved host, or none without one.
         List<OtelSpanAttribute> attributes = new ArrayList<>();
-        attributes.add(otelSdk.createOtelSpanAttribute(
-                "http.url",
-                httpHost.getUrl()));
+        if (httpHost != null) {
+            attributes.add(otelSdk.createOtelSpanAttribute(
+                    "http.url",
+                    httpHost.getUrl()));
+        }
         return attributes;
     }
 

@@ -68,6 +68,7 @@ class ApacheHttpClient4ExitCallTest {
                     assertEquals("null", header); // outside any BT: untouched
                     continue;
                 }
+                assertDoesNotThrow(() -> decorator.provideAppdynamicsTraceContextProvider(client, CLIENT, "execute", new Object[]{new HttpGet()}, 0));
                 assertTrue(header.startsWith("btname=/shop*guid=" + ctc.getRequestGUID() + "*ts=") && header.endsWith("->" + host), header);
                 monitor.endTransaction(ctc, null);
             }
