@@ -49,7 +49,7 @@ public class BCIEngineService implements IBCIEngineService {
     }
 
     @Override
-    public ITransformationRuleEngine geTransformationRuleEngine() {
+    public ITransformationRuleEngine getTransformationRuleEngine() {
         return ruleEngine;
     }
 }

@@ -106,7 +106,7 @@ class BCIEngineServiceTest {
         Target target = new Target();
         MatchClassNameFilter filter = new MatchClassNameFilter(
                 new StringMatchBoot(StringMatchBootType.EQUALS, Target.class.getName()), Set.of("run"));
-        engine.geTransformationRuleEngine().registerRuleSet(
+        engine.getTransformationRuleEngine().registerRuleSet(
                 new RuleSet("test", Set.of(new TransformationRule(filter, BrokenInterceptor.class))));
 
         assertEquals("a!", target.run("a"));

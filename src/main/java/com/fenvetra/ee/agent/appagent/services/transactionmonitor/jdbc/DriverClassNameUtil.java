@@ -37,19 +37,19 @@ public class DriverClassNameUtil implements JDBCRules
         // The interface is given by name as a string, so building the filter does not need the
         // JDBC class itself.
         ClassFilter stmtClassFilter = new MatchInterfaceIdentificationFilter("java.sql.Statement");
-        bciEngine.geTransformationRuleEngine().registerClassIdentificationRule(
+        bciEngine.getTransformationRuleEngine().registerClassIdentificationRule(
                 new ClassIdentificationRule(stmtClassFilter, new StatementClassNameListener()));
 
         ClassFilter preparedStatmntClassFilter = new MatchInterfaceIdentificationFilter("java.sql.PreparedStatement");
-        bciEngine.geTransformationRuleEngine().registerClassIdentificationRule(
+        bciEngine.getTransformationRuleEngine().registerClassIdentificationRule(
                 new ClassIdentificationRule(preparedStatmntClassFilter, new PreparedStatementClassNameListener()));
 
         ClassFilter callableStatementClassFilter = new MatchInterfaceIdentificationFilter("java.sql.CallableStatement");
-        bciEngine.geTransformationRuleEngine().registerClassIdentificationRule(
+        bciEngine.getTransformationRuleEngine().registerClassIdentificationRule(
                 new ClassIdentificationRule(callableStatementClassFilter, new CallableStatementClassNameListener()));
 
         ClassFilter connectionClassFilter = new MatchInterfaceIdentificationFilter("java.sql.Connection");
-        bciEngine.geTransformationRuleEngine().registerClassIdentificationRule(
+        bciEngine.getTransformationRuleEngine().registerClassIdentificationRule(
                 new ClassIdentificationRule(connectionClassFilter, new ConnectionClassNameListener()));
 
     }

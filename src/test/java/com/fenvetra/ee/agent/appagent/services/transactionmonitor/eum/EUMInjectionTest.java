@@ -72,7 +72,7 @@ class EUMInjectionTest {
                 () -> graph.get(TransactionMonitoringService.class), () -> graph.get(IConfigurationChannel.class)).get());
         // the engine with the EUM and servlet rules only (another test's engine may identify JDBC classes)
         TransformationRuleEngine engine = (TransformationRuleEngine) new BCIEngineService(ByteBuddyAgent.install(), graph)
-                .geTransformationRuleEngine();
+                .getTransformationRuleEngine();
         engine.registerRuleSet(new EUMRules().getRuleSet());
         engine.registerRuleSet(new ServletRules().getRuleSet());
         engine.install();
