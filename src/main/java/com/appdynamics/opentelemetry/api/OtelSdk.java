@@ -26,11 +26,11 @@ public interface OtelSdk {
     OtelBaggage extractBaggage(OtelContext context, OtelPropagator propagator);
 
     //api calls related to trace context provider
-    OtelTraceContextProvider createOtelTraceContextProvider(String traceId, OtelPropagator propagator, List<OtelSpanAttribute> spanAttributes);
+    OtelTraceContextProvider createOtelTraceContextProvider(String spanName, OtelPropagator propagator, List<OtelSpanAttribute> spanAttributes);
     /**
      * Same as the three-argument overload, plus baggage entries to carry with the trace context.
      */
-    OtelTraceContextProvider createOtelTraceContextProvider(String traceId, OtelPropagator propagator, List<OtelSpanAttribute> spanAttributes, List<OtelBaggageEntry> baggageEntries);
+    OtelTraceContextProvider createOtelTraceContextProvider(String spanName, OtelPropagator propagator, List<OtelSpanAttribute> spanAttributes, List<OtelBaggageEntry> baggageEntries);
 
     //otel abstraction helper methods
     OtelSpanAttribute createOtelSpanAttribute(String key, String value);
