@@ -107,7 +107,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
     
     private final Map<String, IDynamicService> dynamicServiceMap = new ConcurrentHashMap<String, IDynamicService>();
     private final Map<String, String> dynamicServiceHomeDirectoryMap = new ConcurrentHashMap<String, String>();
-    private final Map<String, Long> lastVisistedTimeForDs = new ConcurrentHashMap<String, Long>();
+    private final Map<String, Long> lastVisitedTimeForDs = new ConcurrentHashMap<String, Long>();
     
     private final Map<String, Map<String, String>> servicePropertiesMap = new ConcurrentHashMap<String, Map<String, String>>();
 	/**
@@ -259,11 +259,9 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 	private ObjectName getMBeanObjectName() throws MalformedObjectNameException
 	{
 
-		ObjectName returnON = null;
 		Hashtable<String,String> mbeanAttributes = new Hashtable<String,String>();
 		mbeanAttributes.put("type", MBEAN_TYPE_VALUE);
-		returnON = new ObjectName("AppDynamics", mbeanAttributes);
-		return returnON;
+		return new ObjectName("AppDynamics", mbeanAttributes);
 	}
 
 
@@ -445,13 +443,13 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 			return;
 		}
 		// Visit times are keyed by absolute path, while services are keyed by directory name.
-		Long lastVisitedTime = lastVisistedTimeForDs.get(serviceDir.getAbsolutePath());
+		Long lastVisitedTime = lastVisitedTimeForDs.get(serviceDir.getAbsolutePath());
 		long lastModifiedTime = serviceDir.lastModified();
 
 		// The first sighting records the time and starts the service. If that start fails, it is
 		// retried only after the directory's modification time changes.
 		if (lastVisitedTime == null) {
-			lastVisistedTimeForDs.put(serviceDir.getAbsolutePath(), lastModifiedTime);
+			lastVisitedTimeForDs.put(serviceDir.getAbsolutePath(), lastModifiedTime);
 			startNewDynamicService(serviceDir);
 			return;
 		}
@@ -470,7 +468,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 			return;
 		}
 		// Update Last visited time for DS directory
-		lastVisistedTimeForDs.put(serviceDir.getAbsolutePath(), lastModifiedTime);
+		lastVisitedTimeForDs.put(serviceDir.getAbsolutePath(), lastModifiedTime);
 		
 		if (isAlreadyStarted) {
 			processDynamicServiceConfigs(serviceDir);
@@ -654,7 +652,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 	{
 		try
 		{
-			String externalServiceDirPath = (String) serviceConfig.getConfigProperties().get(EXTERNAL_SERVICE_DIRECTORY_PROP_NAME);
+			String externalServiceDirPath = serviceConfig.getConfigProperties().get(EXTERNAL_SERVICE_DIRECTORY_PROP_NAME);
 			if (externalServiceDirPath != null)
 			{
 				installServicesDir = new File(externalServiceDirPath);
@@ -670,12 +668,12 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 				installServicesDir = new File(fullServiceDirPath);
 			}
 
-            serviceCommandsFileName = (String) serviceConfig.getConfigProperties().get(SERVICE_COMMANDS_FILE_PROP_NAME);
+            serviceCommandsFileName = serviceConfig.getConfigProperties().get(SERVICE_COMMANDS_FILE_PROP_NAME);
             if (serviceCommandsFileName == null) {
                 serviceCommandsFileName = SERVICE_COMMANDS_FILE_DEFAULT;
             }
 
-            serviceCommandsResultsFileName = (String) serviceConfig.getConfigProperties().get(SERVICE_COMMANDS_RESULTS_FILE_PROP_NAME);
+            serviceCommandsResultsFileName = serviceConfig.getConfigProperties().get(SERVICE_COMMANDS_RESULTS_FILE_PROP_NAME);
             if (serviceCommandsResultsFileName == null) {
             	serviceCommandsResultsFileName = SERVICE_COMMANDS_RESULTS_FILE_DEFAULT;
             }
@@ -772,11 +770,11 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 
     private synchronized void registerPendingMBeans()
     {
-        final Iterator iterator = pendingMBeanRegistrations.iterator();
+        final Iterator<PendingMBeanRegistration> iterator = pendingMBeanRegistrations.iterator();
 
         while(iterator.hasNext())
         {
-            final PendingMBeanRegistration reg = (PendingMBeanRegistration) iterator.next();
+            final PendingMBeanRegistration reg = iterator.next();
             if ( _registerMBean(reg.mbean, reg.on, reg.associatedService) != null)
             {
                 iterator.remove();
@@ -936,7 +934,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 				stopDynamicService(serviceName);
 				dynamicServiceHomeDirectoryMap.remove(serviceName);
 				servicePropertiesMap.remove(serviceName);
-				lastVisistedTimeForDs.remove(serviceDir.getAbsolutePath());
+				lastVisitedTimeForDs.remove(serviceDir.getAbsolutePath());
 				
 			}
 			return true;
