@@ -243,8 +243,7 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
         // Extraction starts from the current context, so a carrier without trace headers yields
         // the current context unchanged.
         Context parentContext = textMapPropagator.extract(Context.current(), carrier, getter);
-        OtelContext otelContext = new AppdynamicsTraceContext(parentContext);
-        return otelContext;
+        return new AppdynamicsTraceContext(parentContext);
     }
 
     @Override
@@ -350,8 +349,7 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
         // The new baggage replaces any baggage already in the current context rather than merging
         // with it. For example, if the current context holds a=1 and the entries are b=2, only b=2
         // is injected.
-        Context context = Context.current().with(builder.build());
-        return context;
+        return Context.current().with(builder.build());
     }
 
     @Override

@@ -139,8 +139,7 @@ public class CommandEventUtil implements MongoDBConstants {
         }
 
         if (commandName.equals("insert") && !enableInsertBsonCollection) {
-            bson = "Insert command. To enable BSON for 'insert' commands, enable node property \"mongodb-collect-insert-bson\".";
-            return bson;
+            return "Insert command. To enable BSON for 'insert' commands, enable node property \"mongodb-collect-insert-bson\".";
         }
 
         try {

@@ -189,7 +189,6 @@ public class AkkaHttpRules implements IRules {
         rule = new TransformationRule(filter, AkkaHttpErrorCodeInterceptor.class);
         rules.add(rule);
 
-        RuleSet rs = new RuleSet("Akka Http rules", rules);
-        return rs;
+        return new RuleSet("Akka Http rules", rules);
     }
 }
