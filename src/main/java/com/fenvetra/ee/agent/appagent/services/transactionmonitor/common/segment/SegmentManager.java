@@ -544,7 +544,7 @@ public class SegmentManager implements ISegmentManager, AsyncInstrumentationStra
 				// stall test, but are still counted below if aborted.
 				if (
 						!txn.isAborted() &&
-								(agentBT != null && (timeElapsed != -4242)) // -4242 is a special value of timeElapsedUntil
+								(agentBT != null && (timeElapsed != ServerTransaction.NO_TIMESTAMP))
 						) {
 					// Below the minimum the stall monitor is not consulted. With the default 60000
 					// ms, a 45-second-old transaction is never abandoned here.
