@@ -153,8 +153,8 @@ public class ApacheHTTP4RequestDirectorDecorator extends AApacheHTTP4Transaction
 
 	private void logDebugApacheHttpClientSubclass(String className) {
 		if (logger.isDebugEnabled())
-			logger.debug("Apache HTTP Client: org.apache.http.client.RequestDirector subclass used is " + "["
-					+ className + "] not" + " [org.apache.http.impl.client.DefaultRequestDirector]");
+			logger.debug("Apache HTTP Client: org.apache.http.client.RequestDirector subclass used is ["
+					+ className + "] not [org.apache.http.impl.client.DefaultRequestDirector]");
 	}
 
 	private void logDebugHttpHostFromGetParameter(Object http4host) {
@@ -166,9 +166,8 @@ public class ApacheHTTP4RequestDirectorDecorator extends AApacheHTTP4Transaction
 
 	private void logDebugHttpHostNullFromGetParams() {
 		if (logger.isDebugEnabled())
-			logger.debug("Apache HTTP Client: " + "request.getParams().getParameter("
-					+ "\"http.default-host\") returned null;" + "try"
-					+ "ing to get HttpHost object via the params fie" + "ld of DefaultRequestDirector");
+			logger.debug("Apache HTTP Client: request.getParams().getParameter(\"http.default-host\") returned null;"
+					+ "trying to get HttpHost object via the params field of DefaultRequestDirector");
 	}
 
 	private void logDebugHttpHostFromGetParams(Object http4host) {
